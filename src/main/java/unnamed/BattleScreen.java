@@ -640,7 +640,7 @@ public final class BattleScreen {
             selection = 0;
             magicChoice = 0;
 
-            gameS.mapView.paint(g);
+            gameS.mapView.paintItemMenu(g);
     break;
     case 3: // CHOOSE_TARGET
 
@@ -1493,12 +1493,12 @@ public final class BattleScreen {
                 for (int i = 0; i < 5; i ++) {
                     for (int j = 0; j < 5; j ++) {
 
-                        if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
+                        if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
-                        } else if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 81) {
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                        } else if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 81) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
                         }
                     }
                 }
@@ -1507,12 +1507,12 @@ public final class BattleScreen {
                 for (int i = 0; i < 5; i ++) {
                     for (int j = 0; j < 5; j ++) {
 
-                        if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
+                        if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
-                        } else if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 81) {
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                        } else if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 81) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
                         }
                     }
                 }
@@ -1521,9 +1521,9 @@ public final class BattleScreen {
                 for (int i = 0; i < 5; i ++) {
                     for (int j = 0; j < 5; j ++) {
 
-                        if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 84) {
+                        if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 84) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
                         }
                     }
                 }
@@ -1533,9 +1533,9 @@ public final class BattleScreen {
                 for (int i = 0; i < 5; i ++) {
                     for (int j = 0; j < 5; j ++) {
 
-                        if (gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
+                        if (gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] == 80) {
 
-                            gameS.tiles[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
+                            gameS.tileGrid[gameS.tileX + i - 2][gameS.tileY + j - 2] = 0;
                         }
                     }
                 }

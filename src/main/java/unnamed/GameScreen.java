@@ -658,9 +658,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         case SCREEN_ITEMS:
             mapView.paintItemMenu(g);
         break;
-        // Scripted battles in updateQuest set reducedMenu, and it is cleared here.
+        // Scripted battles in updateQuest set noEscape, and it is cleared here.
         case SCREEN_END:
-        	battleView.reducedMenu = false;	
+        	battleView.noEscape = false;	
             g.setColor(0x000000);
             g.setClip(0, 0, 128, 128);
             g.fillRect(0, 0, 128, 128);
@@ -1549,8 +1549,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     tileGrid[13][4] = 80; tileGrid[14][5] = 80; tileGrid[15][6] = 80; tileGrid[16][6] = 80; tileGrid[17][5] = 80;
                 } catch(Exception ex){ System.out.println(ex); }
                 break;
-            case 80:                  screenState = SCREEN_BATTLE; battleView.counter = 0; battleView.load(0); break;
-            case 81:                  screenState = SCREEN_BATTLE; battleView.counter = 0; battleView.load(1); break;
+            case 80:                  screenState = SCREEN_BATTLE; battleView.temp_count = 0; battleView.load(0); break;
+            case 81:                  screenState = SCREEN_BATTLE; battleView.temp_count = 0; battleView.load(1); break;
             // The first meeting sets questStage 2. When the dialog closes, updateQuest turns that
             // stage into the battle started by load(3) and sets stage 3. Touching this cell again
             // at stage 3 shows the closing dialog and sets stage 4, and closing that dialog leads
@@ -1612,9 +1612,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     screenState = SCREEN_BATTLE;
                     battleView.load(2);
-                    battleView.counter = 0;
+                    battleView.temp_count = 0;
                     questStage = 15;
-                    battleView.reducedMenu = true;
+                    battleView.noEscape = true;
 
                 }
                 break;
@@ -1623,9 +1623,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     screenState = SCREEN_BATTLE;
                     battleView.load(3);
-                    battleView.counter = 0;
+                    battleView.temp_count = 0;
                     questStage = 3;
-                    battleView.reducedMenu = true;
+                    battleView.noEscape = true;
                 }
                 break;
             case 3:
@@ -1672,9 +1672,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 14:
                 screenState = SCREEN_BATTLE;
                 battleView.load(6);
-                battleView.counter = 0;
+                battleView.temp_count = 0;
                 questStage = 15;
-                battleView.reducedMenu = true;
+                battleView.noEscape = true;
                 break;
             case 16:
             	dialogAtTop = false;
@@ -1695,9 +1695,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 19:
                 screenState = SCREEN_BATTLE;
                 battleView.load(6);
-                battleView.counter = 0;
+                battleView.temp_count = 0;
                 questStage = 20;
-                battleView.reducedMenu = true;
+                battleView.noEscape = true;
                 break;
             case 22:
             	dialogAtTop = false;
