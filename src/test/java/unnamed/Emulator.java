@@ -28,6 +28,8 @@ final class Emulator {
 	static GameScreen game;
 	static DisplayAccess display;
 	private static int frames;
+	/** Runs in the host's event thread right after each frame is painted. */
+	static volatile Runnable onFrame;
 
 	private Emulator() {
 	}
@@ -43,6 +45,10 @@ final class Emulator {
 			((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
 					.addDisplayRepaintListener(new DisplayRepaintListener() {
 						public void repaintInvoked(MutableImage image) {
+							Runnable hook = onFrame;
+							if (hook != null) {
+								hook.run();
+							}
 							synchronized (Emulator.class) {
 								frames++;
 								Emulator.class.notifyAll();
@@ -120,5 +126,122 @@ final class Emulator {
 		for (int i = 0; i < 6 && game.menuIndex != index; i++) {
 			tapAction(Canvas.RIGHT);
 		}
+	}
+
+	/** Leaves whatever screen is up through the game-over screen's key, then starts a new game. */
+	static GameScreen newGame() throws Exception {
+		start();
+		until("the splash to end", new Condition() {
+			public boolean holds() {
+				return game.screenState != 1;
+			}
+		});
+		if (game.screenState != 2) {
+			game.dialogActive = false;
+			game.menuOpen = false;
+			game.screenState = 5;
+			tap(LEFT_SOFT);
+		}
+		menuItem(0);
+		tap(LEFT_SOFT);
+		until("the map", new Condition() {
+			public boolean holds() {
+				return game.screenState == 0;
+			}
+		});
+		return game;
+	}
+
+	static void place(int tileX, int tileY) throws InterruptedException {
+		game.playerX = tileX * 16;
+		game.playerY = tileY * 16;
+		frames(1);
+	}
+
+	/** Holds a direction until the condition holds, then lets it go. */
+	static void walk(int gameAction, String what, Condition stop) throws InterruptedException {
+		press(key(gameAction));
+		try {
+			until(what, stop);
+		} finally {
+			release(key(gameAction));
+		}
+	}
+
+	/**
+	 * Walks in a direction until another map is loaded and returns {map, x, y} as they were right
+	 * after the frame that loaded it.
+	 */
+	static int[] walkOut(int gameAction) throws InterruptedException {
+		final int from = game.currentMap;
+		final int[] arrival = new int[3];
+		onFrame = new Runnable() {
+			public void run() {
+				if (game.currentMap != from && arrival[0] == 0) {
+					arrival[0] = game.currentMap;
+					arrival[1] = game.playerX;
+					arrival[2] = game.playerY;
+				}
+			}
+		};
+		try {
+			walk(gameAction, "another map", new Condition() {
+				public boolean holds() {
+					return arrival[0] != 0;
+				}
+			});
+		} finally {
+			onFrame = null;
+		}
+		return arrival;
+	}
+
+	/** Turns the open dialog's pages with the left soft key until it closes. */
+	static void readDialog() throws InterruptedException {
+		for (int i = 0; i < 40 && game.dialogActive; i++) {
+			tap(LEFT_SOFT);
+		}
+		if (game.dialogActive) {
+			throw new AssertionError("the dialog did not close");
+		}
+	}
+
+	/** Walks a direction until a dialog opens, then reads it to its end. */
+	static void talk(int gameAction) throws InterruptedException {
+		walk(gameAction, "a dialog", new Condition() {
+			public boolean holds() {
+				return game.dialogActive;
+			}
+		});
+		readDialog();
+	}
+
+	static void waitForState(final int battleState) throws InterruptedException {
+		until("battle state " + battleState, new Condition() {
+			public boolean holds() {
+				return game.battleView.state == battleState;
+			}
+		});
+	}
+
+	/** Attacks the first enemy until the fight is won, then leaves the win screen. */
+	static void winFight() throws InterruptedException {
+		while (game.battleView.state != 52) {
+			waitForState(1);
+			game.battleView.selection = 0;
+			tap(LEFT_SOFT);
+			tap(LEFT_SOFT);
+			until("the attack to end", new Condition() {
+				public boolean holds() {
+					return game.battleView.state == 1 || game.battleView.state == 52;
+				}
+			});
+		}
+		tap(LEFT_SOFT);
+		until("the map", new Condition() {
+			public boolean holds() {
+				return game.screenState == 0;
+			}
+		});
 	}
 }
