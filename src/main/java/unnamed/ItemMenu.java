@@ -316,7 +316,7 @@ public final class ItemMenu {
 		curScreen.setClip(0, 0, 128, 128);
 		curScreen.setColor(0xff0000);
 		if (messageTimer < 10) {
-			curScreen.drawString(message.toString(), 60, 170, 20);
+			curScreen.drawString(message.toString(), 35, 98, 20);
 		}
 
 		curScreen.setColor(0xffffff);
@@ -456,7 +456,7 @@ public final class ItemMenu {
 		curScreen.setClip(0, 0, 128, 128);
 		curScreen.setColor(0xff0000);
 		if (messageTimer < 10) {
-			curScreen.drawString(message.toString(), 60, 170, 20);
+			curScreen.drawString(message.toString(), 35, 98, 20);
 		}
 
 		curScreen.setColor(0xffffff);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +14,7 @@ import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import src.GameMidlet;
 
@@ -30,6 +33,8 @@ final class Emulator {
 	private static int frames;
 	/** Runs in the host's event thread right after each frame is painted. */
 	static volatile Runnable onFrame;
+	private static volatile boolean snapshotWanted;
+	private static BufferedImage snapshot;
 
 	private Emulator() {
 	}
@@ -45,6 +50,12 @@ final class Emulator {
 			((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
 					.addDisplayRepaintListener(new DisplayRepaintListener() {
 						public void repaintInvoked(MutableImage image) {
+							if (snapshotWanted) {
+								Image frame = ((J2SEMutableImage) image).getImage();
+								snapshot = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+								snapshot.getGraphics().drawImage(frame, 0, 0, null);
+								snapshotWanted = false;
+							}
 							Runnable hook = onFrame;
 							if (hook != null) {
 								hook.run();
@@ -128,8 +139,8 @@ final class Emulator {
 		}
 	}
 
-	/** Leaves whatever screen is up through the game-over screen's key, then starts a new game. */
-	static GameScreen newGame() throws Exception {
+	/** Leaves whatever screen is up for the main menu, through the game-over screen's key. */
+	static GameScreen toMainMenu() throws Exception {
 		start();
 		until("the splash to end", new Condition() {
 			public boolean holds() {
@@ -142,6 +153,11 @@ final class Emulator {
 			game.screenState = 5;
 			tap(LEFT_SOFT);
 		}
+		return game;
+	}
+
+	static GameScreen newGame() throws Exception {
+		toMainMenu();
 		menuItem(0);
 		tap(LEFT_SOFT);
 		until("the map", new Condition() {
@@ -150,6 +166,15 @@ final class Emulator {
 			}
 		});
 		return game;
+	}
+
+	/** Opens the in-game menu and chooses an item, 0 to 4. */
+	static void gameMenu(int item) throws InterruptedException {
+		tap(LEFT_SOFT);
+		while (game.menuCursor != item) {
+			tapAction(Canvas.DOWN);
+		}
+		tap(LEFT_SOFT);
 	}
 
 	static void place(int tileX, int tileY) throws InterruptedException {
@@ -243,5 +268,35 @@ final class Emulator {
 				return game.screenState == 0;
 			}
 		});
+	}
+
+	/** The game's 128 by 128 screen as the next frame paints it. */
+	static BufferedImage screen() throws InterruptedException {
+		snapshotWanted = true;
+		until("a snapshot", new Condition() {
+			public boolean holds() {
+				return !snapshotWanted;
+			}
+		});
+		return snapshot;
+	}
+
+	/** Counts the pixels near one colour (text is smoothed) in the rows y0 to y1 of the screen. */
+	static int pixels(int rgb, int y0, int y1) throws InterruptedException {
+		BufferedImage image = screen();
+		int n = 0;
+		for (int y = y0; y <= y1; y++) {
+			for (int x = 0; x < 128; x++) {
+				int pixel = image.getRGB(x, y);
+				boolean near = true;
+				for (int shift = 0; shift < 24; shift += 8) {
+					near &= Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) < 64;
+				}
+				if (near) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 }
