@@ -1376,6 +1376,8 @@ public final class BattleScreen {
             temp = 0;
             selection = 0;
             magicChoice = 0;
+            // The next fight starts in the main menu.
+            state = 1;
 
             backgroundScreen = null;
             heroScreen = null;

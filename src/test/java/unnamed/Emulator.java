@@ -139,7 +139,7 @@ final class Emulator {
 		}
 	}
 
-	/** Leaves whatever screen is up for the main menu, through the game-over screen's key. */
+	/** Leaves whatever screen is up for the main menu through the game-over screen's key. */
 	static GameScreen toMainMenu() throws Exception {
 		start();
 		until("the splash to end", new Condition() {
@@ -147,10 +147,20 @@ final class Emulator {
 				return game.screenState != 1;
 			}
 		});
+		if (game.screenState == 7) {
+			// A fight is left through its loss, which gives the map its pictures back.
+			game.faith = 0;
+			until("the game-over screen", new Condition() {
+				public boolean holds() {
+					return game.screenState == 5;
+				}
+			});
+		}
 		if (game.screenState != 2) {
 			game.dialogActive = false;
 			game.menuOpen = false;
 			game.screenState = 5;
+			frames(1);
 			tap(LEFT_SOFT);
 		}
 		return game;

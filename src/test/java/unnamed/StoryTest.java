@@ -56,6 +56,9 @@ public class StoryTest {
 		assertEquals(7, game.screenState);
 		assertTrue("the werewolf fight hides escape", game.battleView.noEscape);
 		assertEquals("狼人", game.battleView.S_monsterName);
+		Emulator.waitForState(1);
+		Emulator.tapAction(Canvas.UP);
+		assertEquals("up from attack skips the hidden escape", 2, game.battleView.selection);
 		game.attack = 100;
 		winFight();
 
