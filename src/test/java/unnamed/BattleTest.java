@@ -12,7 +12,6 @@ import static unnamed.Emulator.tap;
 import static unnamed.Emulator.tapAction;
 import static unnamed.Emulator.waitForState;
 import static unnamed.Emulator.walk;
-import static unnamed.Emulator.walkOut;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -30,10 +29,7 @@ public class BattleTest {
 		game = Emulator.newGame();
 		battle = game.battleView;
 		game.receivedHermitBlessing = true;
-		place(21, 11);
-		walkOut(Canvas.RIGHT);
-		place(27, 8);
-		assertEquals(6, walkOut(Canvas.RIGHT)[0]);
+		Emulator.mapOneToMapSix();
 	}
 
 	/** Walks right from (1, 16) into the fight cell at (3, 17). */

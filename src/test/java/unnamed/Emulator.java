@@ -231,6 +231,16 @@ final class Emulator {
 		return arrival;
 	}
 
+	/** From map 1 through its east exit and map 2 to map 6; the way needs the hermit's blessing. */
+	static void mapOneToMapSix() throws InterruptedException {
+		place(21, 11);
+		walkOut(Canvas.RIGHT);
+		place(27, 8);
+		if (walkOut(Canvas.RIGHT)[0] != 6) {
+			throw new AssertionError("not on map 6");
+		}
+	}
+
 	/** Turns the open dialog's pages with the left soft key until it closes. */
 	static void readDialog() throws InterruptedException {
 		for (int i = 0; i < 40 && game.dialogActive; i++) {

@@ -34,10 +34,7 @@ public class StoryTest {
 		walkOut(Canvas.RIGHT);
 		place(27, 8);
 		walkOut(Canvas.RIGHT);
-		place(21, 11);
-		walkOut(Canvas.RIGHT);
-		place(27, 8);
-		assertEquals(6, walkOut(Canvas.RIGHT)[0]);
+		Emulator.mapOneToMapSix();
 	}
 
 	@Test
