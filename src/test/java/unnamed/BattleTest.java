@@ -230,11 +230,7 @@ public class BattleTest {
 		encounter();
 		game.faith = 1;
 		attack();
-		Emulator.until("the game-over screen", new Emulator.Condition() {
-			public boolean holds() {
-				return game.screenState == 5;
-			}
-		});
+		Emulator.waitForScreen(5);
 		tap(LEFT_SOFT);
 		assertEquals(2, game.screenState);
 		assertEquals("the next fight starts in its menu", 1, battle.state);

@@ -124,11 +124,7 @@ final class Emulator {
 	/** Waits for the splash pictures to end on the main menu. */
 	static GameScreen mainMenu() throws Exception {
 		start();
-		until("the main menu", new Condition() {
-			public boolean holds() {
-				return game.screenState == 2;
-			}
-		});
+		waitForScreen(2);
 		return game;
 	}
 
@@ -150,11 +146,7 @@ final class Emulator {
 		if (game.screenState == 7) {
 			// A fight is left through its loss, which gives the map its pictures back.
 			game.faith = 0;
-			until("the game-over screen", new Condition() {
-				public boolean holds() {
-					return game.screenState == 5;
-				}
-			});
+			waitForScreen(5);
 		}
 		if (game.screenState != 2) {
 			game.dialogActive = false;
@@ -170,11 +162,7 @@ final class Emulator {
 		toMainMenu();
 		menuItem(0);
 		tap(LEFT_SOFT);
-		until("the map", new Condition() {
-			public boolean holds() {
-				return game.screenState == 0;
-			}
-		});
+		waitForScreen(0);
 		return game;
 	}
 
@@ -261,6 +249,14 @@ final class Emulator {
 		readDialog();
 	}
 
+	static void waitForScreen(final int screenState) throws InterruptedException {
+		until("screen state " + screenState, new Condition() {
+			public boolean holds() {
+				return game.screenState == screenState;
+			}
+		});
+	}
+
 	static void waitForState(final int battleState) throws InterruptedException {
 		until("battle state " + battleState, new Condition() {
 			public boolean holds() {
@@ -283,11 +279,7 @@ final class Emulator {
 			});
 		}
 		tap(LEFT_SOFT);
-		until("the map", new Condition() {
-			public boolean holds() {
-				return game.screenState == 0;
-			}
-		});
+		waitForScreen(0);
 	}
 
 	/** The game's 128 by 128 screen as the next frame paints it. */
