@@ -378,7 +378,7 @@ public final class ItemMenu {
 				buyMode = true;}
 			if (menuIndex == 3) {
 				core.screenState = 0;
-				menuIndex = 0;
+				menuIndex = 2;
 				cursor = 0;
 				messageTimer = 11;
 			}

@@ -101,5 +101,14 @@ public class MenuTest {
 		tapAction(Canvas.DOWN);
 		tap(LEFT_SOFT);
 		assertEquals(0, game.screenState);
+
+		game.faith = 10;
+		gameMenu(1);
+		tap(LEFT_SOFT);
+		assertEquals("the item screen opens on 药品", 2, game.mapView.menuIndex);
+		assertTrue(game.mapView.useMode);
+		tap(LEFT_SOFT);
+		assertEquals(potions, game.mapView.potionCounts[0][0]);
+		assertEquals(60, game.faith);
 	}
 }
