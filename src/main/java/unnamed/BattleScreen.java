@@ -79,7 +79,7 @@ public final class BattleScreen {
     // attack bonus from the prayer magic, removed again after the fight
     public boolean attackDamage = false;
     /**
-     * The exact attack bonus added by the prayer, removed again after a won fight.
+     * The exact attack bonus added by the prayer, removed again when the fight is left.
      */
     public byte storeDMG;
 
@@ -391,6 +391,13 @@ public final class BattleScreen {
                     subMenu = false;
                 break;
                 case 52: // leave the won fight
+                    // remove the attack bonus of the prayer magic
+                    if(attackDamage)
+                    {
+                        attackDamage = false;
+                        gameS.attack -= storeDMG;
+                    }
+
                     backgroundScreen = null;
                     heroScreen = null;
                     monsterScreen = null;
@@ -464,6 +471,12 @@ public final class BattleScreen {
                         // Escape always succeeds. The fight images are dropped and the map images
                         // reloaded before returning to the map screen.
                         selection = 0;
+                        // remove the attack bonus of the prayer magic
+                        if(attackDamage)
+                        {
+                            attackDamage = false;
+                            gameS.attack -= storeDMG;
+                        }
                         backgroundScreen = null;
                         heroScreen = null;
                         monsterScreen = null;
@@ -1006,7 +1019,7 @@ public final class BattleScreen {
                             if(!attackDamage) {
                                 // The prayer bonus is 4 * level + 3 - 25. Level 8 gives 10 and
                                 // level 6 gives 2; at level 5 the result is -2. storeDMG keeps the
-                                // exact amount added so the win screen can subtract the same
+                                // exact amount added so leaving the fight can subtract the same
                                 // value.
                                 damage = (byte)(4 * gameS.level + 3 - 25);
                                 gameS.attack += damage;
@@ -1378,6 +1391,12 @@ public final class BattleScreen {
             magicChoice = 0;
             // The next fight starts in the main menu.
             state = 1;
+            // remove the attack bonus of the prayer magic
+            if(attackDamage)
+            {
+                attackDamage = false;
+                gameS.attack -= storeDMG;
+            }
 
             backgroundScreen = null;
             heroScreen = null;

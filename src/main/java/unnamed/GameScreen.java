@@ -6,6 +6,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -152,10 +153,14 @@ public final class GameScreen extends FullCanvas implements Runnable
    private Sound loadSound(String filename)throws Exception
    {
 		byte probe[] = new byte[100];
-		int size = this.getClass().getResourceAsStream(filename).read(probe);   //先读一次取得长度（最多100字节）
+		InputStream in = this.getClass().getResourceAsStream(filename);
+		int size = in.read(probe);   //先读一次取得长度（最多100字节）
+		in.close();
 		
 		byte song[] = new byte[size];
-		this.getClass().getResourceAsStream(filename).read(song);
+		in = this.getClass().getResourceAsStream(filename);
+		in.read(song);
+		in.close();
 		
 		Sound a = new Sound(song, 1);
 		
@@ -196,6 +201,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         mapView.weaponSlots[0][0] = 1;
         mapView.armorSlots[0][0]  = 1;
+        // The story starts afresh; setupMapNpcs reads these flags while map 1 loads.
+        receivedHermitBlessing = false;
+        talkedToVampire = false;
+        wolvesSpared = false;
+        metVampireLord = false;
+        metGod = false;
         try
         {
             loadMap(1);
@@ -255,9 +266,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         objectLayer = new byte[mapWidth * mapHeight];
         tileGrid   	= new byte[mapWidth][mapHeight];
         byte[] mapTempGrid = new byte[mapWidth * mapHeight];
-        mapFile.read(groundLayer, 0, groundLayer.length);                                                                //载入地面图层地图档
-        mapFile.read(objectLayer, 0, objectLayer.length);                                                                //载入物品图层地图档
-        mapFile.read(mapTempGrid, 0, mapTempGrid.length);                                                                //载入碰撞检测图层地图档
+        mapFile.readFully(groundLayer, 0, groundLayer.length);                                                                //载入地面图层地图档
+        mapFile.readFully(objectLayer, 0, objectLayer.length);                                                                //载入物品图层地图档
+        mapFile.readFully(mapTempGrid, 0, mapTempGrid.length);                                                                //载入碰撞检测图层地图档
         for (int x = 0; x < mapWidth; x++)
         {
             for (int y = 0; y < mapHeight; y++)
@@ -765,7 +776,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         case 0://开始
                             menuImage =null;
                             System.gc();
-                            if(GameMidlet.started)
+                            if(GameMidlet.started && sound != null)
                             sound.play(1);
                             resetGame();
                             break;
@@ -774,7 +785,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             menuImage =null;
                             System.gc();
                             continueOrReset();
-                            if(GameMidlet.started)
+                            if(GameMidlet.started && sound != null)
                             sound.play(1);
                             screenState = SCREEN_MAP;
                             break;
@@ -977,7 +988,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             case 0:                                                                             //开始
                                 menuImage =null;
                                 System.gc();
-                                if(GameMidlet.started)
+                                if(GameMidlet.started && sound != null)
                                 sound.play(1);
                                 resetGame();
                             break;
@@ -985,7 +996,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 menuIndex = 0;
                                 menuImage =null;
                                 System.gc();
-                                if(GameMidlet.started)
+                                if(GameMidlet.started && sound != null)
                                 sound.play(1);
                                 continueOrReset();
                                 screenState = SCREEN_MAP;
@@ -1855,15 +1866,16 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Save record layout, 38 bytes: 0 level; 1 and 2 player tile; 3 to 11 stats; 12 and 13
+     * Save record layout, 45 bytes: 0 level; 1 and 2 player tile; 3 to 11 stats; 12 and 13
      * equipment; 14 current map; 15 last map; 16 to 19 weapon slots; 20 to 23 armor slots; 24 and
-     * 25 potions; 26 to 29 flags; 31 questStage; 33 to 37 story flags. loadGame reads the same
+     * 25 potions; 26 to 29 flags; 31 questStage; 33 to 37 story flags; 38 to 44 the high bytes of
+     * the short stats, whose low bytes are at 3, 4, 5, 8, 9, 10 and 11. loadGame reads the same
      * offsets.
      */
     private void saveGame()
     {
         int i;
-        byte[] sBuffer = new byte[38];
+        byte[] sBuffer = new byte[45];
       	RecordStore gameRMS = null;
         try
         {
@@ -1873,16 +1885,23 @@ public final class GameScreen extends FullCanvas implements Runnable
             // the tile. A tile index above 127 does not fit in a byte.
             sBuffer[1]  = (byte)(playerX / 16);
             sBuffer[2] = (byte)(playerY / 16);
-            // Short values above 127 are saved as 127; for example gold 300 loads back as 127.
-            sBuffer[3] = (byte)(experience > 127 ? 127 : experience);
-            sBuffer[4] = (byte)(maxExperience > 127 ? 127 : maxExperience);
-            sBuffer[5]  = (byte)(gold > 127 ? 127 : gold);
+            // Short values keep their low byte here and their high byte from 38 on.
+            sBuffer[3] = (byte)experience;
+            sBuffer[4] = (byte)maxExperience;
+            sBuffer[5]  = (byte)gold;
             sBuffer[6] = attack;
             sBuffer[7] = defense;
-            sBuffer[8]  = (byte)(faith > 127 ? 127 : faith);
-            sBuffer[9] = (byte)(maxFaith > 127 ? 127 : maxFaith);
-            sBuffer[10]   = (byte)(holyPower > 127 ? 127 : holyPower);
-            sBuffer[11]    = (byte)(maxHolyPower > 127 ? 127 : maxHolyPower);
+            sBuffer[8]  = (byte)faith;
+            sBuffer[9] = (byte)maxFaith;
+            sBuffer[10]   = (byte)holyPower;
+            sBuffer[11]    = (byte)maxHolyPower;
+            sBuffer[38] = (byte)(experience >> 8);
+            sBuffer[39] = (byte)(maxExperience >> 8);
+            sBuffer[40] = (byte)(gold >> 8);
+            sBuffer[41] = (byte)(faith >> 8);
+            sBuffer[42] = (byte)(maxFaith >> 8);
+            sBuffer[43] = (byte)(holyPower >> 8);
+            sBuffer[44] = (byte)(maxHolyPower >> 8);
             sBuffer[12] = weaponId;
             sBuffer[13] = armorId;
             sBuffer[14] = currentMap;
@@ -1943,11 +1962,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 gameRMS.setRecord(1, sBuffer, 0, sBuffer.length);
             }
-            gameRMS.closeRecordStore();
         } catch (Exception e)
         {
         	System.out.println("write save is Error:");
         	e.printStackTrace();
+        } finally
+        {
+            try { gameRMS.closeRecordStore(); } catch (Exception e) {}
         }
     }
     /**
@@ -1956,7 +1977,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private boolean loadGame()
     {
-    byte[] sBuffer = null;
+    byte[] sBuffer = new byte[45];
         RecordStore gameRMS = null;
     try
     {
@@ -1964,22 +1985,24 @@ public final class GameScreen extends FullCanvas implements Runnable
         gameRMS = RecordStore.openRecordStore("xyGame", true);
         if (gameRMS.getNumRecords() == 0)
         {
+            gameRMS.closeRecordStore();
             return false;
         } else
         {
-            sBuffer = gameRMS.getRecord(1);
+            // A 38-byte record of an older save fills the start and leaves the high bytes 0.
+            gameRMS.getRecord(1, sBuffer, 0);
             level      = sBuffer[0];
             playerX        = sBuffer[1] * 16;
             playerY        = sBuffer[2] * 16;
-            experience     = sBuffer[3];
-            maxExperience  = sBuffer[4];
-            gold      = sBuffer[5];
+            experience     = (short)(sBuffer[38] << 8 | sBuffer[3] & 0xFF);
+            maxExperience  = (short)(sBuffer[39] << 8 | sBuffer[4] & 0xFF);
+            gold      = (short)(sBuffer[40] << 8 | sBuffer[5] & 0xFF);
             attack         = sBuffer[6];
             defense        = sBuffer[7];
-            faith          = sBuffer[8];
-            maxFaith       = sBuffer[9];
-            holyPower      = sBuffer[10];
-            maxHolyPower   = sBuffer[11];
+            faith          = (short)(sBuffer[41] << 8 | sBuffer[8] & 0xFF);
+            maxFaith       = (short)(sBuffer[42] << 8 | sBuffer[9] & 0xFF);
+            holyPower      = (short)(sBuffer[43] << 8 | sBuffer[10] & 0xFF);
+            maxHolyPower   = (short)(sBuffer[44] << 8 | sBuffer[11] & 0xFF);
             weaponId       = sBuffer[12];
             armorId        = sBuffer[13];
             currentMap          = sBuffer[14];

@@ -111,7 +111,7 @@ public final class ItemMenu {
 			if (!core.softKeyRightHeld) {
 				if (core.upHeld) {
 					core.upHeld = false;
-					cursor = 0;
+					cursor--;
 					switch (menuIndex) {
 					case 2:
 						if (cursor < 0) {
@@ -129,7 +129,8 @@ public final class ItemMenu {
 					}
 				} else if (core.downHeld) {
 					core.downHeld = false;
-					cursor = 0;
+					cursor++;
+					cursor = cursor > 1 ? 0 : cursor;
 				}
 			} else {
 				core.softKeyRightHeld = false;
@@ -142,7 +143,7 @@ public final class ItemMenu {
 			switch (menuIndex) {
 			case 2:
 				// 消耗品
-				for (int slot = 0; slot < potionCounts.length - 1; ++slot) {
+				for (int slot = 0; slot < potionCounts.length; ++slot) {
 					if (potionCounts[slot][0] > 0) {
 
 						if (cursor == slot) {

@@ -58,6 +58,17 @@ public class BattleTest {
 		assertEquals(6, battle.state);
 	}
 
+	/** Casts the prayer, the fourth magic, and waits for the enemy's turn to end. */
+	private void pray() throws InterruptedException {
+		openMagic();
+		for (int i = 0; i < 3; i++) {
+			tapAction(Canvas.DOWN);
+		}
+		tap(LEFT_SOFT);
+		waitForState(7);
+		waitForState(1);
+	}
+
 	@Test
 	public void walkingIntoAFightCellStartsItsFight() throws Exception {
 		game.level = 3;
@@ -234,5 +245,34 @@ public class BattleTest {
 		tap(LEFT_SOFT);
 		assertEquals(2, game.screenState);
 		assertEquals("the next fight starts in its menu", 1, battle.state);
+	}
+
+	@Test
+	public void thePrayersAttackBonusEndsWithTheFightHoweverItIsLeft() throws Exception {
+		game.level = 8;
+		int attack = game.attack;
+		encounter();
+		pray();
+		assertEquals(attack + 10, game.attack);
+		tapAction(Canvas.UP);
+		tap(LEFT_SOFT);
+		assertEquals("escaping takes it off", attack, game.attack);
+
+		game.tileGrid[3][17] = 80;
+		encounter();
+		pray();
+		assertEquals("the next fight gives it again", attack + 10, game.attack);
+		battle.VMonster[0][4] = 1;
+		attack();
+		waitForState(52);
+		tap(RIGHT_SOFT);
+		assertEquals("leaving the win with the back key takes it off", attack, game.attack);
+
+		game.tileGrid[3][17] = 80;
+		encounter();
+		pray();
+		game.faith = 0;
+		Emulator.waitForScreen(5);
+		assertFalse("a loss ends it too", battle.attackDamage);
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.LEFT_SOFT;
 import static unnamed.Emulator.frames;
+import static unnamed.Emulator.gameMenu;
 import static unnamed.Emulator.place;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.release;
 import static unnamed.Emulator.key;
+import static unnamed.Emulator.menuItem;
 import static unnamed.Emulator.tap;
 import static unnamed.Emulator.tapAction;
 import static unnamed.Emulator.until;
@@ -20,6 +22,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import src.GameMidlet;
 
 public class MapTest {
 
@@ -47,6 +51,33 @@ public class MapTest {
 		assertEquals(5, game.attack);
 		assertEquals(5, game.defense);
 		assertEquals(0, game.questStage);
+	}
+
+	private void startAgainFromTheGameMenu() throws InterruptedException {
+		gameMenu(4);
+		menuItem(0);
+		tap(LEFT_SOFT);
+		assertEquals(0, game.screenState);
+	}
+
+	@Test
+	public void startingAgainFromAGameInProgressForgetsItsStory() throws Exception {
+		game.receivedHermitBlessing = true;
+		game.talkedToVampire = true;
+		game.wolvesSpared = true;
+		game.metVampireLord = true;
+		game.metGod = true;
+		startAgainFromTheGameMenu();
+		assertFalse(game.receivedHermitBlessing || game.talkedToVampire || game.wolvesSpared || game.metVampireLord
+				|| game.metGod);
+		assertEquals("the king stands where God would", 11, game.tileGrid[11][9]);
+	}
+
+	@Test
+	public void aGameStartsWithMusicOnWhenTheTuneCouldNotBeMade() throws Exception {
+		GameScreen.sound = null;
+		GameMidlet.started = true;
+		startAgainFromTheGameMenu();
 	}
 
 	@Test

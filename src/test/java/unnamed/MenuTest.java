@@ -79,6 +79,27 @@ public class MenuTest {
 	}
 
 	@Test
+	public void bothPotionsAreListedAndDownAndUpMoveBetweenThem() throws Exception {
+		game.holyPower = 10;
+		gameMenu(1);
+		tap(LEFT_SOFT);
+		assertTrue("the second potion in white beside the chosen first", pixels(0xFFFFFF, 30, 44) > 0);
+		tapAction(Canvas.DOWN);
+		assertEquals(1, game.mapView.cursor);
+		tap(LEFT_SOFT);
+		assertEquals(2, game.mapView.potionCounts[1][0]);
+		assertEquals(10 + 25, game.holyPower);
+		tapAction(Canvas.UP);
+		assertEquals(0, game.mapView.cursor);
+		tapAction(Canvas.UP);
+		assertEquals("up from the first wraps to the second", 1, game.mapView.cursor);
+		tapAction(Canvas.DOWN);
+		assertEquals("and down from the second to the first", 0, game.mapView.cursor);
+		tap(RIGHT_SOFT);
+		assertFalse(game.mapView.useMode);
+	}
+
+	@Test
 	public void theShopkeeperSpeaksThenSellsPotionsForTenGold() throws Exception {
 		Emulator.place(3, 7);
 		Emulator.talk(Canvas.LEFT);

@@ -45,15 +45,15 @@ public class SaveTest {
 		Emulator.walkOut(Canvas.LEFT);
 		Emulator.place(10, 5);
 		game.level = 3;
-		game.experience = 4;
-		game.maxExperience = 20;
-		game.gold = 77;
+		game.experience = 130;
+		game.maxExperience = 200;
+		game.gold = 300;
 		game.attack = 9;
 		game.defense = 8;
-		game.faith = 90;
-		game.maxFaith = 110;
-		game.holyPower = 40;
-		game.maxHolyPower = 54;
+		game.faith = 150;
+		game.maxFaith = 160;
+		game.holyPower = 140;
+		game.maxHolyPower = 154;
 		game.weaponId = 2;
 		game.armorId = 3;
 		game.mapView.weaponSlots[1][0] = 1;
@@ -74,7 +74,7 @@ public class SaveTest {
 		continueGame();
 
 		assertArrayEquals(new int[] {3, 30, 10 * 16, 5 * 16}, new int[] {game.currentMap, game.mapWidth, game.playerX, game.playerY});
-		assertArrayEquals(new int[] {3, 4, 20, 77, 9, 8, 90, 110, 40, 54, 2, 3, 15},
+		assertArrayEquals(new int[] {3, 130, 200, 300, 9, 8, 150, 160, 140, 154, 2, 3, 15},
 				new int[] {game.level, game.experience, game.maxExperience, game.gold, game.attack, game.defense,
 						game.faith, game.maxFaith, game.holyPower, game.maxHolyPower, game.weaponId, game.armorId,
 						game.questStage});
