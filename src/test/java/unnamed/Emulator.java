@@ -166,6 +166,14 @@ final class Emulator {
 		return game;
 	}
 
+	/** From a game in progress, back to the main menu through the in-game menu and 开始 again. */
+	static void startAgainFromTheGameMenu() throws InterruptedException {
+		gameMenu(4);
+		menuItem(0);
+		tap(LEFT_SOFT);
+		waitForScreen(0);
+	}
+
 	/** Opens the in-game menu and chooses an item, 0 to 4. */
 	static void gameMenu(int item) throws InterruptedException {
 		tap(LEFT_SOFT);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.LEFT_SOFT;
 import static unnamed.Emulator.frames;
-import static unnamed.Emulator.gameMenu;
 import static unnamed.Emulator.place;
 import static unnamed.Emulator.press;
 import static unnamed.Emulator.release;
 import static unnamed.Emulator.key;
-import static unnamed.Emulator.menuItem;
 import static unnamed.Emulator.tap;
 import static unnamed.Emulator.tapAction;
 import static unnamed.Emulator.until;
@@ -53,13 +51,6 @@ public class MapTest {
 		assertEquals(0, game.questStage);
 	}
 
-	private void startAgainFromTheGameMenu() throws InterruptedException {
-		gameMenu(4);
-		menuItem(0);
-		tap(LEFT_SOFT);
-		assertEquals(0, game.screenState);
-	}
-
 	@Test
 	public void startingAgainFromAGameInProgressForgetsItsStory() throws Exception {
 		game.receivedHermitBlessing = true;
@@ -67,7 +58,7 @@ public class MapTest {
 		game.wolvesSpared = true;
 		game.metVampireLord = true;
 		game.metGod = true;
-		startAgainFromTheGameMenu();
+		Emulator.startAgainFromTheGameMenu();
 		assertFalse(game.receivedHermitBlessing || game.talkedToVampire || game.wolvesSpared || game.metVampireLord
 				|| game.metGod);
 		assertEquals("the king stands where God would", 11, game.tileGrid[11][9]);
@@ -77,7 +68,7 @@ public class MapTest {
 	public void aGameStartsWithMusicOnWhenTheTuneCouldNotBeMade() throws Exception {
 		GameScreen.sound = null;
 		GameMidlet.started = true;
-		startAgainFromTheGameMenu();
+		Emulator.startAgainFromTheGameMenu();
 	}
 
 	@Test

@@ -65,11 +65,7 @@ public class SaveTest {
 		game.wolvesSpared = true;
 		gameMenu(2);
 
-		gameMenu(4);
-		menuItem(0);
-		tap(LEFT_SOFT);
-		game.receivedHermitBlessing = false;
-		game.wolvesSpared = false;
+		Emulator.startAgainFromTheGameMenu();
 		gameMenu(4);
 		continueGame();
 
