@@ -10,10 +10,10 @@ public class GameMidlet extends MIDlet {
 
 	public Display display;
 	public GameScreen core;
-	public static boolean started;
+	public static boolean musicOn;
 
 	public GameMidlet() {
-		started = true;
+		musicOn = true;
 		// The screen is built and made current in the constructor, so startApp stays empty and
 		// resuming after a pause does not rebuild it.
 		core = new GameScreen(this);

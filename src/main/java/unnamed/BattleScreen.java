@@ -26,7 +26,7 @@ public final class BattleScreen {
 
     // Battle state
     // 1 - MAIN_MENU
-    // 2 - ITEMS (drawn by gameS.mapView)
+    // 2 - ITEMS (drawn by gameS.itemMenu)
     // 3 - CHOOSE_TARGET
     // 4 - PHYSICAL_ATK
     // 5 - MAGIC_ATK
@@ -304,7 +304,7 @@ public final class BattleScreen {
                         selection = (byte)((selection < 0) ? (magicMenuTable.length - 1) : selection);
                 }
             } else if(state == 2) {
-                // The flag is set again so the item screen drawn by gameS.mapView still sees the
+                // The flag is set again so the item screen drawn by gameS.itemMenu still sees the
                 // press.
                 gameS.upHeld = true;
             }
@@ -653,7 +653,7 @@ public final class BattleScreen {
             selection = 0;
             magicChoice = 0;
 
-            gameS.mapView.paintItemMenu(g);
+            gameS.itemMenu.paintItemMenu(g);
     break;
     case 3: // CHOOSE_TARGET
 

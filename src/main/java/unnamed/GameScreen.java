@@ -31,7 +31,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public byte charWidth;                                                         //字体宽度
     public byte charHeight;                                                        //字体高度
     public boolean menuOpen;                                                       //游戏选项菜单打开
-    public boolean subMenuOpen;                                                    //主菜单列表显示中（否则显示子页面）
+    public boolean menuListShown;                                                  //主菜单列表显示中（否则显示子页面）
     public boolean dialogAtTop;                                                    //对话框在顶部
     public boolean dialogNarrow;                                                   //对话框变窄
     public boolean receivedHermitBlessing = false;                                 //领取隐者祝福
@@ -106,7 +106,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public Image heroImage;                                                        //主角图片
     public Image npcImage;                                                         //NPC图片
     public Thread gameThread;                                                      //执行绪
-    public ItemMenu mapView;                                                       //物品界面和管理
+    public ItemMenu itemMenu;                                                      //物品界面和管理
     public BattleScreen battleView;                                                //战斗界面和管理
     public GameMidlet midlet;                                                      //主程序
     public long frameStartTime;                                                    //每一帧开始的时间
@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         mapImage = loadImage("map");
         loadTileImages();                                             //加载地图元件
         battleView = new BattleScreen(this);
-        mapView  = new ItemMenu(this);
+        itemMenu = new ItemMenu(this);
         random   = new Random(System.currentTimeMillis());         //随机数
         screenState = SCREEN_SPLASH;                               //设置screen状态为SPLASH
         midlet    = g;
@@ -192,15 +192,15 @@ public final class GameScreen extends FullCanvas implements Runnable
         // 1 to match weaponId and armorId.
         for (int i = 0; i < 4; i++)
         {
-            mapView.weaponSlots[i][0] = 0;
-            mapView.armorSlots[i][0]  = 0;
+            itemMenu.weaponSlots[i][0] = 0;
+            itemMenu.armorSlots[i][0]  = 0;
             if(i < 2)
             {
-                mapView.potionCounts[i][0] = 3;
+                itemMenu.potionCounts[i][0] = 3;
             }
         }
-        mapView.weaponSlots[0][0] = 1;
-        mapView.armorSlots[0][0]  = 1;
+        itemMenu.weaponSlots[0][0] = 1;
+        itemMenu.armorSlots[0][0]  = 1;
         // The story starts afresh; setupMapNpcs reads these flags while map 1 loads.
         receivedHermitBlessing = false;
         talkedToVampire = false;
@@ -489,7 +489,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 splashTick = 0;
                 screenState = SCREEN_MAP;
                 menuIndex = 0;
-                subMenuOpen = true;
+                menuListShown = true;
                 splashImage = null;
                 System.gc();
                 Thread.yield();
@@ -497,10 +497,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             break;
         // The main menu shows one item at a time between two arrows, and left and right move
-        // menuIndex through 0 to 5. When subMenuOpen is false, the page of item 2, 3 or 4 is shown
+        // menuIndex through 0 to 5. When menuListShown is false, the page of item 2, 3 or 4 is shown
         // instead.
         case SCREEN_MAIN:                                                                                        //如果screen状态是菜单
-            if (subMenuOpen)                                                                                        //主菜单打开
+            if (menuListShown)                                                                                        //主菜单打开
             {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 128, 128);
@@ -553,9 +553,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     g.fillRect(0, 0, 128, 128);
                     g.setColor(0x2AF2FF);
                     g.setFont(font);
-                    // The music setting shows and toggles GameMidlet.started, the same flag that
+                    // The music setting shows and toggles GameMidlet.musicOn, the same flag that
                     // gates sound.play.
-                    if (GameMidlet.started == true)
+                    if (GameMidlet.musicOn)
                     {
                         g.drawString("音乐：开", (128 - 4 * charWidth) / 2, 44, Graphics.TOP | Graphics.LEFT);
                     } else
@@ -667,7 +667,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawStatusPanel();
         break;
         case SCREEN_ITEMS:
-            mapView.paintItemMenu(g);
+            itemMenu.paintItemMenu(g);
         break;
         // Scripted battles in updateQuest set noEscape, and it is cleared here.
         case SCREEN_END:
@@ -684,7 +684,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             battleView.paint(g);
         break;
         case SCREEN_SHOP:
-            mapView.paintShopMenu(g);
+            itemMenu.paintShopMenu(g);
         break;
         }
     }
@@ -759,7 +759,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 menuOpen = false;
                             break;
                             case 4:
-                                subMenuOpen = true;
+                                menuListShown = true;
                                 menuImage = loadImage("40menu");
                                 screenState = SCREEN_MAIN;
                                 menuOpen = false;
@@ -769,14 +769,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 break;
                 case SCREEN_MAIN: 	  
-                    if (subMenuOpen)                    		//主菜单选中
+                    if (menuListShown)                    		//主菜单选中
                     {
                         switch (menuIndex)
                         {
                         case 0://开始
                             menuImage =null;
                             System.gc();
-                            if(GameMidlet.started && sound != null)
+                            if(GameMidlet.musicOn && sound != null)
                             sound.play(1);
                             resetGame();
                             break;
@@ -785,18 +785,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                             menuImage =null;
                             System.gc();
                             continueOrReset();
-                            if(GameMidlet.started && sound != null)
+                            if(GameMidlet.musicOn && sound != null)
                             sound.play(1);
                             screenState = SCREEN_MAP;
                             break;
                         case 2://设置
-                            subMenuOpen = false;
+                            menuListShown = false;
                             break;
                         case 3://帮助
-                            subMenuOpen = false;
+                            menuListShown = false;
                             break;
                         case 4://关于
-                            subMenuOpen = false;
+                            menuListShown = false;
                             break;
                         case 5://退出
                             menuIndex = 0;
@@ -810,14 +810,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                         switch (menuIndex)
                         {
                         case 2:                                                                                 //设置选项被按
-                            GameMidlet.started = !GameMidlet.started;
+                            GameMidlet.musicOn = !GameMidlet.musicOn;
                             break;
                         case 3:                                                                                 //帮助选项被按
-                            subMenuOpen = true;
+                            menuListShown = true;
                             menuIndex = 0;
                         break;
                         case 4:                                                                                 //关于选项被按
-                            subMenuOpen = true;
+                            menuListShown = true;
                             menuIndex = 0;
                         break;
 
@@ -829,7 +829,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     screenState = SCREEN_MAP;
                 break;
                 case SCREEN_END:                                                                      //如果screen状态是游戏结束
-                    subMenuOpen = true;
+                    menuListShown = true;
                     menuIndex = 0;
                     menuImage = loadImage("40menu");
                     screenState = SCREEN_MAIN;
@@ -844,20 +844,20 @@ public final class GameScreen extends FullCanvas implements Runnable
             softKeyRightHeld = true;
             if (screenState == SCREEN_MAIN)
             {
-                if (!subMenuOpen)
+                if (!menuListShown)
                 {
                     switch (menuIndex)
                     {
                     case 2:
-                        subMenuOpen = true;
+                        menuListShown = true;
                         menuIndex = 0;
                         break;
                     case 3:
-                        subMenuOpen = true;
+                        menuListShown = true;
                         menuIndex = 0;
                     break;
                     case 4:
-                        subMenuOpen = true;
+                        menuListShown = true;
                         menuIndex = 0;
                     break;
                     }
@@ -881,7 +881,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     if(screenState == SCREEN_MAIN)
                     {
-                        if (!subMenuOpen && menuIndex == 3)
+                        if (!menuListShown && menuIndex == 3)
                         {
                             scrollIndex--;
                             if (scrollIndex < 0)
@@ -903,7 +903,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     if(screenState == SCREEN_MAIN)
                     {
-                        if (!subMenuOpen && menuIndex == 3)
+                        if (!menuListShown && menuIndex == 3)
                         {
                             scrollIndex++;
                             // At 14 the last help line, at 310 - 14 * 15 = 100, is in view.
@@ -969,7 +969,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     menuOpen = false;
                                 break;
                                 case 4:
-                                    subMenuOpen = true;
+                                    menuListShown = true;
                                     menuImage = loadImage("40menu");
                                     screenState = SCREEN_MAIN;
                                     menuOpen = false;
@@ -981,14 +981,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                         break;
                     case SCREEN_MAIN:                                                                    //如果screen状态是菜单
-                        if (subMenuOpen)                                                                    //主菜单选中
+                        if (menuListShown)                                                                    //主菜单选中
                         {
                             switch (menuIndex)
                             {
                             case 0:                                                                             //开始
                                 menuImage =null;
                                 System.gc();
-                                if(GameMidlet.started && sound != null)
+                                if(GameMidlet.musicOn && sound != null)
                                 sound.play(1);
                                 resetGame();
                             break;
@@ -996,19 +996,19 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 menuIndex = 0;
                                 menuImage =null;
                                 System.gc();
-                                if(GameMidlet.started && sound != null)
+                                if(GameMidlet.musicOn && sound != null)
                                 sound.play(1);
                                 continueOrReset();
                                 screenState = SCREEN_MAP;
                             break;
                             case 2:                                                                             //设置
-                                subMenuOpen = false;
+                                menuListShown = false;
                             break;
                             case 3:                                                                             //帮助
-                                subMenuOpen = false;
+                                menuListShown = false;
                             break;
                             case 4:                                                                             //关于
-                                subMenuOpen = false;
+                                menuListShown = false;
                             break;
                             case 5:                                                                             //退出
                                 menuIndex = 0;
@@ -1022,14 +1022,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                             switch (menuIndex)
                             {
                             case 2:                                                                                 //设置选项被按
-                                GameMidlet.started = !GameMidlet.started;
+                                GameMidlet.musicOn = !GameMidlet.musicOn;
                                 break;
                             case 3:                                                                                 //帮助选项被按
-                                subMenuOpen = true;
+                                menuListShown = true;
                                 menuIndex = 0;
                             break;
                             case 4:                                                                                 //关于选项被按
-                                subMenuOpen = true;
+                                menuListShown = true;
                                 menuIndex = 0;
                             break;
 
@@ -1041,7 +1041,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         screenState = SCREEN_MAP;
                     break;
                     case SCREEN_END:                                                                      //如果screen状态是游戏结束
-                        subMenuOpen = true;
+                        menuListShown = true;
                         menuIndex = 0;
                         menuImage = loadImage("40menu");
                         screenState = SCREEN_MAIN;
@@ -1908,11 +1908,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             sBuffer[15]  = lastMap;
             for (i = 0; i < 4; i++)                                                                                          //存武器物品信息
             {
-                sBuffer[16 + i] = mapView.weaponSlots[i][0];
-                sBuffer[20 + i] = mapView.armorSlots[i][0];
+                sBuffer[16 + i] = itemMenu.weaponSlots[i][0];
+                sBuffer[20 + i] = itemMenu.armorSlots[i][0];
                 if(i < 2)
                 {
-                    sBuffer[24 + i] = mapView.potionCounts[i][0];
+                    sBuffer[24 + i] = itemMenu.potionCounts[i][0];
                 }
                 sBuffer[26 + i] = flags[i][0];
             }
@@ -2015,11 +2015,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             for (int ii = 0; ii < 4; ii++)                                                                      //读武器物品信息
             {
-                mapView.weaponSlots[ii][0] = sBuffer[16 + ii];
-                mapView.armorSlots[ii][0] = sBuffer[20 + ii];
+                itemMenu.weaponSlots[ii][0] = sBuffer[16 + ii];
+                itemMenu.armorSlots[ii][0] = sBuffer[20 + ii];
                 if(ii < 2)
                 {
-                    mapView.potionCounts[ii][0] = sBuffer[24 + ii];
+                    itemMenu.potionCounts[ii][0] = sBuffer[24 + ii];
                 }
                 flags[ii][0] = sBuffer[26 + ii];
             }

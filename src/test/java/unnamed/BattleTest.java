@@ -182,7 +182,7 @@ public class BattleTest {
 		assertEquals(2, battle.state);
 		tap(LEFT_SOFT);
 		tap(LEFT_SOFT);
-		assertEquals(2, game.mapView.potionCounts[0][0]);
+		assertEquals(2, game.itemMenu.potionCounts[0][0]);
 		assertEquals(70, game.faith);
 		waitForState(7);
 		waitForState(1);
@@ -190,7 +190,7 @@ public class BattleTest {
 		battle.selection = 2;
 		tap(LEFT_SOFT);
 		tap(RIGHT_SOFT);
-		assertFalse(game.mapView.useMode);
+		assertFalse(game.itemMenu.useMode);
 		tapAction(Canvas.DOWN);
 		tap(LEFT_SOFT);
 		assertEquals("返回 goes back to the fight menu", 1, battle.state);

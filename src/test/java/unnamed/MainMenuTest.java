@@ -29,7 +29,7 @@ public class MainMenuTest {
 	@Test
 	public void startShowsSplashThenMainMenuOnStart() throws Exception {
 		assertEquals(2, game.screenState);
-		assertTrue(game.subMenuOpen);
+		assertTrue(game.menuListShown);
 		assertNotNull("the menu picture", game.menuImage);
 		assertNotNull("the hero loaded during the splash", game.heroImage);
 		menuItem(0);
@@ -51,14 +51,14 @@ public class MainMenuTest {
 	public void settingsToggleMusicAndGoBack() throws Exception {
 		menuItem(2);
 		tap(LEFT_SOFT);
-		assertFalse(game.subMenuOpen);
-		boolean before = GameMidlet.started;
+		assertFalse(game.menuListShown);
+		boolean before = GameMidlet.musicOn;
 		tap(LEFT_SOFT);
-		assertEquals(!before, GameMidlet.started);
+		assertEquals(!before, GameMidlet.musicOn);
 		tap(LEFT_SOFT);
-		assertEquals(before, GameMidlet.started);
+		assertEquals(before, GameMidlet.musicOn);
 		tap(RIGHT_SOFT);
-		assertTrue(game.subMenuOpen);
+		assertTrue(game.menuListShown);
 		assertEquals(2, game.screenState);
 	}
 
@@ -66,7 +66,7 @@ public class MainMenuTest {
 	public void helpScrollsWithinZeroToFourteen() throws Exception {
 		menuItem(3);
 		tapAction(Canvas.FIRE);
-		assertFalse(game.subMenuOpen);
+		assertFalse(game.menuListShown);
 		tapAction(Canvas.UP);
 		assertEquals(0, game.scrollIndex);
 		for (int i = 0; i < 16; i++) {
@@ -76,17 +76,17 @@ public class MainMenuTest {
 		tapAction(Canvas.UP);
 		assertEquals(13, game.scrollIndex);
 		tap(RIGHT_SOFT);
-		assertTrue(game.subMenuOpen);
+		assertTrue(game.menuListShown);
 	}
 
 	@Test
 	public void aboutShowsAndGoesBack() throws Exception {
 		menuItem(4);
 		tap(LEFT_SOFT);
-		assertFalse(game.subMenuOpen);
+		assertFalse(game.menuListShown);
 		assertEquals(4, game.menuIndex);
 		tap(RIGHT_SOFT);
-		assertTrue(game.subMenuOpen);
+		assertTrue(game.menuListShown);
 		assertEquals(0, game.menuIndex);
 	}
 }

@@ -67,7 +67,7 @@ public class MapTest {
 	@Test
 	public void aGameStartsWithMusicOnWhenTheTuneCouldNotBeMade() throws Exception {
 		GameScreen.sound = null;
-		GameMidlet.started = true;
+		GameMidlet.musicOn = true;
 		Emulator.startAgainFromTheGameMenu();
 	}
 

@@ -40,7 +40,7 @@ public class MenuTest {
 		assertEquals(0, game.screenState);
 		gameMenu(4);
 		assertEquals(2, game.screenState);
-		assertTrue(game.subMenuOpen);
+		assertTrue(game.menuListShown);
 	}
 
 	@Test
@@ -58,21 +58,21 @@ public class MenuTest {
 		gameMenu(1);
 		assertEquals(4, game.screenState);
 		tap(LEFT_SOFT);
-		assertTrue(game.mapView.useMode);
+		assertTrue(game.itemMenu.useMode);
 		tap(LEFT_SOFT);
-		assertEquals(2, game.mapView.potionCounts[0][0]);
+		assertEquals(2, game.itemMenu.potionCounts[0][0]);
 		assertEquals(100, game.faith);
-		assertEquals("生命值提升.", game.mapView.message.toString());
+		assertEquals("生命值提升.", game.itemMenu.message.toString());
 		assertTrue("the message shows above the soft keys", pixels(0xFF0000, 96, 111) > 0);
 
-		game.mapView.potionCounts[0][0] = 0;
+		game.itemMenu.potionCounts[0][0] = 0;
 		game.faith = 10;
 		tap(LEFT_SOFT);
 		assertEquals(10, game.faith);
-		assertEquals(0, game.mapView.potionCounts[0][0]);
+		assertEquals(0, game.itemMenu.potionCounts[0][0]);
 
 		tap(RIGHT_SOFT);
-		assertFalse(game.mapView.useMode);
+		assertFalse(game.itemMenu.useMode);
 		tapAction(Canvas.DOWN);
 		tap(LEFT_SOFT);
 		assertEquals(0, game.screenState);
@@ -85,18 +85,18 @@ public class MenuTest {
 		tap(LEFT_SOFT);
 		assertTrue("the second potion in white beside the chosen first", pixels(0xFFFFFF, 30, 44) > 0);
 		tapAction(Canvas.DOWN);
-		assertEquals(1, game.mapView.cursor);
+		assertEquals(1, game.itemMenu.cursor);
 		tap(LEFT_SOFT);
-		assertEquals(2, game.mapView.potionCounts[1][0]);
+		assertEquals(2, game.itemMenu.potionCounts[1][0]);
 		assertEquals(10 + 25, game.holyPower);
 		tapAction(Canvas.UP);
-		assertEquals(0, game.mapView.cursor);
+		assertEquals(0, game.itemMenu.cursor);
 		tapAction(Canvas.UP);
-		assertEquals("up from the first wraps to the second", 1, game.mapView.cursor);
+		assertEquals("up from the first wraps to the second", 1, game.itemMenu.cursor);
 		tapAction(Canvas.DOWN);
-		assertEquals("and down from the second to the first", 0, game.mapView.cursor);
+		assertEquals("and down from the second to the first", 0, game.itemMenu.cursor);
 		tap(RIGHT_SOFT);
-		assertFalse(game.mapView.useMode);
+		assertFalse(game.itemMenu.useMode);
 	}
 
 	@Test
@@ -104,18 +104,18 @@ public class MenuTest {
 		Emulator.place(3, 7);
 		Emulator.talk(Canvas.LEFT);
 		assertEquals(8, game.screenState);
-		int potions = game.mapView.potionCounts[0][0];
+		int potions = game.itemMenu.potionCounts[0][0];
 		tap(LEFT_SOFT);
-		assertTrue(game.mapView.buyMode);
+		assertTrue(game.itemMenu.buyMode);
 		tap(LEFT_SOFT);
-		assertEquals(potions + 1, game.mapView.potionCounts[0][0]);
+		assertEquals(potions + 1, game.itemMenu.potionCounts[0][0]);
 		assertEquals(40, game.gold);
 
 		game.gold = 9;
 		tap(LEFT_SOFT);
-		assertEquals(potions + 1, game.mapView.potionCounts[0][0]);
+		assertEquals(potions + 1, game.itemMenu.potionCounts[0][0]);
 		assertEquals(9, game.gold);
-		assertEquals("余额不足", game.mapView.message.toString());
+		assertEquals("余额不足", game.itemMenu.message.toString());
 		assertTrue("the message shows above the soft keys", pixels(0xFF0000, 96, 111) > 0);
 
 		tap(RIGHT_SOFT);
@@ -126,10 +126,10 @@ public class MenuTest {
 		game.faith = 10;
 		gameMenu(1);
 		tap(LEFT_SOFT);
-		assertEquals("the item screen opens on 药品", 2, game.mapView.menuIndex);
-		assertTrue(game.mapView.useMode);
+		assertEquals("the item screen opens on 药品", 2, game.itemMenu.menuIndex);
+		assertTrue(game.itemMenu.useMode);
 		tap(LEFT_SOFT);
-		assertEquals(potions, game.mapView.potionCounts[0][0]);
+		assertEquals(potions, game.itemMenu.potionCounts[0][0]);
 		assertEquals(60, game.faith);
 	}
 }

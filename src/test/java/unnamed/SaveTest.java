@@ -56,9 +56,9 @@ public class SaveTest {
 		game.maxHolyPower = 154;
 		game.weaponId = 2;
 		game.armorId = 3;
-		game.mapView.weaponSlots[1][0] = 1;
-		game.mapView.armorSlots[2][0] = 1;
-		game.mapView.potionCounts[1][0] = 4;
+		game.itemMenu.weaponSlots[1][0] = 1;
+		game.itemMenu.armorSlots[2][0] = 1;
+		game.itemMenu.potionCounts[1][0] = 4;
 		game.flags[2][0] = 1;
 		game.questStage = 15;
 		game.receivedHermitBlessing = true;
@@ -74,10 +74,10 @@ public class SaveTest {
 				new int[] {game.level, game.experience, game.maxExperience, game.gold, game.attack, game.defense,
 						game.faith, game.maxFaith, game.holyPower, game.maxHolyPower, game.weaponId, game.armorId,
 						game.questStage});
-		assertArrayEquals(new byte[] {1, 1, 0, 0}, new byte[] {game.mapView.weaponSlots[0][0],
-				game.mapView.weaponSlots[1][0], game.mapView.weaponSlots[2][0], game.mapView.weaponSlots[3][0]});
-		assertEquals(1, game.mapView.armorSlots[2][0]);
-		assertEquals(4, game.mapView.potionCounts[1][0]);
+		assertArrayEquals(new byte[] {1, 1, 0, 0}, new byte[] {game.itemMenu.weaponSlots[0][0],
+				game.itemMenu.weaponSlots[1][0], game.itemMenu.weaponSlots[2][0], game.itemMenu.weaponSlots[3][0]});
+		assertEquals(1, game.itemMenu.armorSlots[2][0]);
+		assertEquals(4, game.itemMenu.potionCounts[1][0]);
 		assertEquals(1, game.flags[2][0]);
 		assertTrue(game.receivedHermitBlessing);
 		assertTrue(game.wolvesSpared);
