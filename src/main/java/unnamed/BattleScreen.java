@@ -45,10 +45,10 @@ public final class BattleScreen {
     public byte magicChoice;
 
     // animation frame
-    public byte temp = 0;
+    public byte animFrame = 0;
 
     // animation counter
-    public byte temp_count;
+    public byte animCounter;
 
     /**
      * Last amount dealt or healed. It is kept between frames so the number can be redrawn during
@@ -648,8 +648,8 @@ public final class BattleScreen {
 
             // The counters are reset on every frame here, so the next attack or magic starts from
             // its first frame.
-            temp_count = 0;
-            temp = 0;
+            animCounter = 0;
+            animFrame = 0;
             selection = 0;
             magicChoice = 0;
 
@@ -676,12 +676,12 @@ public final class BattleScreen {
     case 4: // PHYSICAL_ATK
 
             // The physical attack has two phases. Frame 0 shows the hero once; frame 1 repeats
-            // until temp_count passes 10, which is 11 calls.
-            if(temp > 1) {
-                temp = 0;
+            // until animCounter passes 10, which is 11 calls.
+            if(animFrame > 1) {
+                animFrame = 0;
             }
 
-            switch(temp) {
+            switch(animFrame) {
             case 0:
 
                 drawEnemies(g);
@@ -690,7 +690,7 @@ public final class BattleScreen {
                 // The 45-pixel clip shows the part of the hero image that starts 45 pixels in.
                 g.drawImage(heroScreen, h_x - 20 - 45, h_y, 0x14);
 
-                temp ++;
+                animFrame ++;
 
             break;
 
@@ -712,21 +712,21 @@ public final class BattleScreen {
                 g.setClip(VMonster[selection][0] + 45, VMonster[selection][1], 45, 45);
                 g.drawImage(heroScreen, VMonster[selection][0] - 45, VMonster[selection][1], 0x14);
 
-                temp_count++;
+                animCounter++;
 
                 // Checked before the damage step, so the 11th call ends the turn without drawing
                 // anything further.
-                if(temp_count > 10) {
+                if(animCounter > 10) {
 
-                    temp = 0;
-                    temp_count = 0;
+                    animFrame = 0;
+                    animCounter = 0;
                     selection = 0;
                     state = 7;
                     break;
                 }
 
                 // Calculate damage for one time
-                if(temp_count == 1) {
+                if(animCounter == 1) {
                     // Damage is applied only on the first hit frame. Later frames just redraw the
                     // number.
                     damage = gameS.attack;
@@ -755,34 +755,34 @@ public final class BattleScreen {
             switch (magicChoice) {
             case 0: // healing
 
-                // The effect falls 10 pixels per frame for 10 frames (y 0 to 90). temp then stays
-                // at 10 for the hit phase.
-                if(temp < 10) {
+                // The effect falls 10 pixels per frame for 10 frames (y 0 to 90). animFrame then
+                // stays at 10 for the hit phase.
+                if(animFrame < 10) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
 
                     // magic effect falling down
-                    g.setClip(90, temp * 10, 50, 50);
-                    g.drawImage(magicScreen, 40, temp * 10 - 50, 0x14);
+                    g.setClip(90, animFrame * 10, 50, 50);
+                    g.drawImage(magicScreen, 40, animFrame * 10 - 50, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if (temp == 10) {
+                if (animFrame == 10) {
 
-                    temp_count ++;
+                    animCounter ++;
 
                     // shake
-                    if(temp_count < 2) {
-                        // Shake offsets by temp_count: 1 gives (-15,0), 2 to 4 give (0,10), 5 and
+                    if(animCounter < 2) {
+                        // Shake offsets by animCounter: 1 gives (-15,0), 2 to 4 give (0,10), 5 and
                         // 6 give (10,15), and 7 or more none. translate adds up, so each one is
                         // undone after drawing.
                         g.translate(-15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(10,15);
                     }
 
@@ -796,23 +796,23 @@ public final class BattleScreen {
                     }
 
                     // reset translation
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,-10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(-10,-15);
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // heal one time
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // Heal is 4 * level + 3; level 3 gives 15. Faith is capped at
                             // maxFaith, and 5 holy power is spent either way.
                             damage = (byte)(4 * gameS.level + 3);
@@ -839,7 +839,7 @@ public final class BattleScreen {
 
             case 1: // HOLY ARROW
 
-                if(temp < 7) {
+                if(animFrame < 7) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
@@ -849,14 +849,14 @@ public final class BattleScreen {
                     // y 70 each step is 115 / 8 = 14 pixels, while it moves 20 pixels left per
                     // frame.
                     byte step = (byte)((VMonster[selection][1] + 45) / 8);
-                    g.setClip(120 - temp * 20 - 10, temp * step, 50, 50);
-                    g.drawImage(magicScreen, 120 - temp * 20 - 60, temp * step, 0x14);
+                    g.setClip(120 - animFrame * 20 - 10, animFrame * step, 50, 50);
+                    g.drawImage(magicScreen, 120 - animFrame * 20 - 60, animFrame * step, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if(temp == 7) {
-                    temp_count ++;
+                if(animFrame == 7) {
+                    animCounter ++;
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
@@ -873,15 +873,15 @@ public final class BattleScreen {
                         }
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // Calculate damage for one time
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // Damage is 2 * (level + 1) + 3; level 3 gives 11, for 3 holy power.
                             damage = (byte)(2 * (gameS.level + 1) + 3);
                             VMonster[selection][4] -= damage;
@@ -902,7 +902,7 @@ public final class BattleScreen {
 
             case 2: // spear
 
-                if(temp < 7) {
+                if(animFrame < 7) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
@@ -911,14 +911,14 @@ public final class BattleScreen {
                     // The spear's slope follows the height difference over 7 frames. Both sit at y
                     // 70, so it moves straight left 18 pixels a frame.
                     byte step = (byte)((VMonster[selection][1] - h_y) / 7);
-                    g.setClip(h_x - 18 * temp, h_y + step * temp, 50, 50);
-                    g.drawImage(magicScreen, h_x - 18 * temp, h_y + step * temp - 50, 0x14);
+                    g.setClip(h_x - 18 * animFrame, h_y + step * animFrame, 50, 50);
+                    g.drawImage(magicScreen, h_x - 18 * animFrame, h_y + step * animFrame - 50, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if(temp == 7) {
-                    temp_count ++;
+                if(animFrame == 7) {
+                    animCounter ++;
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
@@ -935,15 +935,15 @@ public final class BattleScreen {
                         }
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // Calculate damage for one time
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             damage = (byte)(2 * (gameS.level + 1) + 3);
                             VMonster[selection][4] -= damage;
                             gameS.holyPower -= 3;
@@ -963,27 +963,27 @@ public final class BattleScreen {
 
             case 3: // prayer: attack bonus
 
-                if(temp < 10) {
+                if(animFrame < 10) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
 
-                    g.setClip(90, temp * 10, 50, 50);
-                    g.drawImage(magicScreen, 40, temp * 10 - 50, 0x14);
+                    g.setClip(90, animFrame * 10, 50, 50);
+                    g.drawImage(magicScreen, 40, animFrame * 10 - 50, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if (temp == 10) {
+                if (animFrame == 10) {
 
-                    temp_count ++;
+                    animCounter ++;
 
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(-15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(10,15);
                     }
 
@@ -997,23 +997,23 @@ public final class BattleScreen {
                     }
 
                     // reset translation
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,-10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(-10,-15);
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // the bonus is given only once per fight
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // attackDamage limits the bonus to once per fight. A repeated prayer
                             // still costs 5 holy power but adds nothing and shows no label.
                             if(!attackDamage) {
@@ -1046,27 +1046,27 @@ public final class BattleScreen {
 
             case 4: // stronger healing
 
-                if(temp < 10) {
+                if(animFrame < 10) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
 
-                    g.setClip(90, temp * 10, 50, 50);
-                    g.drawImage(magicScreen, 40, temp * 10 - 50, 0x14);
+                    g.setClip(90, animFrame * 10, 50, 50);
+                    g.drawImage(magicScreen, 40, animFrame * 10 - 50, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if (temp == 10) {
+                if (animFrame == 10) {
 
-                    temp_count ++;
+                    animCounter ++;
 
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(-15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(10,15);
                     }
 
@@ -1080,23 +1080,23 @@ public final class BattleScreen {
                     }
 
                     // reset translation
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,-10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(-10,-15);
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // heal one time
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // The stronger heal is 5 * level + 3; level 8 gives 43, with the same
                             // cap and cost as healing.
                             damage = (byte)(5 * gameS.level + 3);
@@ -1123,34 +1123,34 @@ public final class BattleScreen {
 
             case 5: // hits all enemies
 
-                if(temp < 10) {
+                if(animFrame < 10) {
                     drawEnemies(g);
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
 
-                    g.setClip(h_x - 10 - temp * 10, h_y + temp * 5, 50, 50);
-                    g.drawImage(magicScreen, h_x - 10 - temp * 10, h_y + temp * 5 - 50, 0x14);
-                    g.setClip(h_x + 10 - temp * 10, h_y - 30 + temp * 5, 50, 50);
-                    g.drawImage(magicScreen, h_x + 10 - temp * 10, h_y - 30 + temp * 5 - 50, 0x14);
-                    g.setClip(h_x + 10 - temp * 10, h_y + 50 - temp * 8, 50, 50);
-                    g.drawImage(magicScreen, h_x + 10 - temp * 10, h_y + 50 - temp * 8 - 50, 0x14);
+                    g.setClip(h_x - 10 - animFrame * 10, h_y + animFrame * 5, 50, 50);
+                    g.drawImage(magicScreen, h_x - 10 - animFrame * 10, h_y + animFrame * 5 - 50, 0x14);
+                    g.setClip(h_x + 10 - animFrame * 10, h_y - 30 + animFrame * 5, 50, 50);
+                    g.drawImage(magicScreen, h_x + 10 - animFrame * 10, h_y - 30 + animFrame * 5 - 50, 0x14);
+                    g.setClip(h_x + 10 - animFrame * 10, h_y + 50 - animFrame * 8, 50, 50);
+                    g.drawImage(magicScreen, h_x + 10 - animFrame * 10, h_y + 50 - animFrame * 8 - 50, 0x14);
 
-                    temp ++;
+                    animFrame ++;
                     break;
                 }
-                if (temp == 10) {
+                if (animFrame == 10) {
 
-                    temp_count ++;
+                    animCounter ++;
 
                     g.setClip(h_x - 20, h_y, 45, 45);
                     g.drawImage(heroScreen, h_x - 110, h_y, 0x14);
 
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(-15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(10,15);
                     }
 
@@ -1161,23 +1161,23 @@ public final class BattleScreen {
                     }
 
                     // reset translation
-                    if(temp_count < 2) {
+                    if(animCounter < 2) {
                         g.translate(15,0);
-                    } else if (temp_count >= 2 && temp_count < 5) {
+                    } else if (animCounter >= 2 && animCounter < 5) {
                         g.translate(0,-10);
-                    } else if (temp_count >= 5 && temp_count < 7) {
+                    } else if (animCounter >= 5 && animCounter < 7) {
                         g.translate(-10,-15);
                     }
 
-                    if(temp_count > 10) {
-                        temp_count = 0;
-                        temp = 0;
+                    if(animCounter > 10) {
+                        animCounter = 0;
+                        animFrame = 0;
                         selection = 0;
                         magicChoice = 0;
                         state = 7;
                     } else {
                         // Calculate damage for one time
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // Hits every living enemy for 3 * (level + 1) + 4; level 8 gives 31,
                             // for 5 holy power. The second enemy is only hit and labelled while
                             // still alive.
@@ -1284,7 +1284,7 @@ public final class BattleScreen {
             // once.
             if(VMonster[0][4] > 0) {
                 // Monster is going to hero
-                if(temp < 4) {
+                if(animFrame < 4) {
 
                     drawHero(g);
 
@@ -1309,17 +1309,17 @@ public final class BattleScreen {
                     // Both sit at y 70, so vy is 0 and the approach is horizontal.
                     short vy = (short)(h_y - VMonster[0][1] >> 2);
 
-                    g.setClip(VMonster[0][0] + vx * (temp+1),
-                            VMonster[0][1] + vy * (temp+1),
+                    g.setClip(VMonster[0][0] + vx * (animFrame+1),
+                            VMonster[0][1] + vy * (animFrame+1),
                             45, 45);
 
-                    g.drawImage( monsterScreen, VMonster[0][0] + vx * (temp+1) - 45, VMonster[0][1] + vy * (temp+1), 0x14);
+                    g.drawImage( monsterScreen, VMonster[0][0] + vx * (animFrame+1) - 45, VMonster[0][1] + vy * (animFrame+1), 0x14);
 
-                    temp ++;
+                    animFrame ++;
 
                 }
                 // monster attacks hero
-                else if(temp == 4) {
+                else if(animFrame == 4) {
 
                     if (VMonster.length == 2) {
                         if (VMonster[1][4] > 0) {
@@ -1334,14 +1334,14 @@ public final class BattleScreen {
                     g.setClip(h_x - 45, h_y, 45, 45);
                     g.drawImage(monsterScreen, h_x - 135, h_y, 0x14);
 
-                    temp_count ++;
+                    animCounter ++;
 
-                    // The hit shows for four frames (temp_count 1 to 4), and the fifth call ends
+                    // The hit shows for four frames (animCounter 1 to 4), and the fifth call ends
                     // the turn.
-                    if (temp_count >= 5) {
+                    if (animCounter >= 5) {
 
-                        temp = 0;
-                        temp_count = 0;
+                        animFrame = 0;
+                        animCounter = 0;
 
                         // Check if there are more then 1 monsters
                         if (VMonster.length == 2) {
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
                         }
                     } else {
 
-                        if(temp_count == 1) {
+                        if(animCounter == 1) {
                             // Damage is enemy attack minus half the hero's defense, and never less
                             // than 3. Example: attack 8 and defense 6 give 8 - 3 = 5. Defense 12
                             // gives 8 - 6 = 2, which is raised to 3.
@@ -1372,8 +1372,8 @@ public final class BattleScreen {
                     }
                 }
             } else {
-                temp = 0;
-                temp_count = 0;
+                animFrame = 0;
+                animCounter = 0;
                 if (VMonster.length == 2) {
                     state = 18;
                 } else {
@@ -1385,8 +1385,8 @@ public final class BattleScreen {
     break;
     case 50: // LEAVE_AFTER_LOST
 
-            temp_count = 0;
-            temp = 0;
+            animCounter = 0;
+            animFrame = 0;
             selection = 0;
             magicChoice = 0;
             // The next fight starts in the main menu.
@@ -1410,7 +1410,7 @@ public final class BattleScreen {
         break;
     case 52: // WIN_BATTLE
 
-            temp = 0;
+            animFrame = 0;
             selection = 0;
             magicChoice = 0;
             drawHero(g);
@@ -1429,12 +1429,12 @@ public final class BattleScreen {
                     65, 0x14);
 
             // rewards are given once, when the fight was won during an animation
-            if(temp_count != 0 && temp_count != 2) {
-                temp_count = 2;
+            if(animCounter != 0 && animCounter != 2) {
+                animCounter = 2;
             }
-            if (temp_count == 2) {
+            if (animCounter == 2) {
 
-                temp_count = 0;
+                animCounter = 0;
                 gameS.gold += gold;
                 gameS.experience += exp;
 

@@ -1560,8 +1560,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     tileGrid[13][4] = 80; tileGrid[14][5] = 80; tileGrid[15][6] = 80; tileGrid[16][6] = 80; tileGrid[17][5] = 80;
                 } catch(Exception ex){ System.out.println(ex); }
                 break;
-            case 80:                  screenState = SCREEN_BATTLE; battleView.temp_count = 0; battleView.load(0); break;
-            case 81:                  screenState = SCREEN_BATTLE; battleView.temp_count = 0; battleView.load(1); break;
+            case 80:                  screenState = SCREEN_BATTLE; battleView.animCounter = 0; battleView.load(0); break;
+            case 81:                  screenState = SCREEN_BATTLE; battleView.animCounter = 0; battleView.load(1); break;
             // The first meeting sets questStage 2. When the dialog closes, updateQuest turns that
             // stage into the battle started by load(3) and sets stage 3. Touching this cell again
             // at stage 3 shows the closing dialog and sets stage 4, and closing that dialog leads
@@ -1623,7 +1623,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     screenState = SCREEN_BATTLE;
                     battleView.load(2);
-                    battleView.temp_count = 0;
+                    battleView.animCounter = 0;
                     questStage = 15;
                     battleView.noEscape = true;
 
@@ -1634,7 +1634,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     screenState = SCREEN_BATTLE;
                     battleView.load(3);
-                    battleView.temp_count = 0;
+                    battleView.animCounter = 0;
                     questStage = 3;
                     battleView.noEscape = true;
                 }
@@ -1683,7 +1683,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 14:
                 screenState = SCREEN_BATTLE;
                 battleView.load(6);
-                battleView.temp_count = 0;
+                battleView.animCounter = 0;
                 questStage = 15;
                 battleView.noEscape = true;
                 break;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 19:
                 screenState = SCREEN_BATTLE;
                 battleView.load(6);
-                battleView.temp_count = 0;
+                battleView.animCounter = 0;
                 questStage = 20;
                 battleView.noEscape = true;
                 break;
