@@ -14,15 +14,15 @@ public final class BattleScreen {
     public String[] softkeyLabels = { "确定", "返回" };
 
     // experience awarded for each monster type
-    public byte[] level = { 2, 3, 5, 10, 10, 15, 20 };
+    public byte[] expRewards = { 2, 3, 5, 10, 10, 15, 20 };
 
     // Menu box position
-    public byte box_w, box_h;
+    public byte boxX, boxY;
 
     // Enemies, one row each: x, y, attack, (unused), health
     public short[][] VMonster;
 
-    public String S_monsterName = null;
+    public String monsterName = null;
 
     // Battle state
     // 1 - MAIN_MENU
@@ -62,7 +62,7 @@ public final class BattleScreen {
     //Tables
     public String[] menuTable = { "攻击", "魔法", "物品", "逃跑" };
     public String[] magicMenuTable = { "治疗术", "光鹰召唤", "努斯之枪", "祈祷", "圣光术" };
-    public String[] monsterMName = { "加塔尼", "信仰:", "圣灵力:" };
+    public String[] statLabels = { "加塔尼", "信仰:", "圣灵力:" };
 
     // Position of the hero
     public short h_x, h_y;
@@ -76,12 +76,12 @@ public final class BattleScreen {
     // when true the main menu hides the escape item
     public boolean noEscape;
 
-    // attack bonus from the prayer magic, removed again after the fight
-    public boolean attackDamage = false;
+    // set while the prayer magic's attack bonus is given, until it is removed after the fight
+    public boolean prayerBonusGiven = false;
     /**
      * The exact attack bonus added by the prayer, removed again when the fight is left.
      */
-    public byte storeDMG;
+    public byte prayerBonus;
 
     // images
     public Image backgroundScreen;
@@ -150,8 +150,8 @@ public final class BattleScreen {
         // VMonster has two rows.
         VMonster = new short[1][5];
 
-        // i indexes level and also names the monster image, so it must be 0 to 6.
-        exp = level[i];
+        // i indexes expRewards and also names the monster image, so it must be 0 to 6.
+        exp = expRewards[i];
 
         // The unsigned shift makes the random value non-negative, so the gold lies between 0 and
         // 19.
@@ -159,7 +159,7 @@ public final class BattleScreen {
 
         for (int j = 0; j < VMonster.length; j++) {
             if (i == 0) {
-                S_monsterName = "邪眼魔";
+                monsterName = "邪眼魔";
                 // Stats grow with the hero's level. Example for i = 0 at level 3: attack 5 + 3 =
                 // 8, health 20 + 30 = 50.
                 VMonster[j][2] = (short)(5 + gameS.level);
@@ -167,37 +167,37 @@ public final class BattleScreen {
                 VMonster[j][4] = (short)(20 + 10*gameS.level);
             }
             else if (i == 1) {
-                S_monsterName = "圣殿骑士";
+                monsterName = "圣殿骑士";
                 VMonster[j][2] = (short)(6 + gameS.level);
                 VMonster[j][3] = 6;
                 VMonster[j][4] = (short)(40 + 10*gameS.level);
             }
             else if (i == 2) {
-                S_monsterName = "狼人";
+                monsterName = "狼人";
                 VMonster[j][2] = (short)(7 + gameS.level);
                 VMonster[j][3] = 7;
                 VMonster[j][4] = (short)(30 + 10*gameS.level);
             }
             else if (i == 3) {
-                S_monsterName = "神";
+                monsterName = "神";
                 VMonster[j][2] = (short)(8 + gameS.level);
                 VMonster[j][3] = 8;
                 VMonster[j][4] = (short)(50 + 5*gameS.level);
             }
             else if (i == 4) {
-                S_monsterName = "小恶魔";
+                monsterName = "小恶魔";
                 VMonster[j][2] = (short)(8 + gameS.level);
                 VMonster[j][3] = 7;
                 VMonster[j][4] = (short)(70 + 5*gameS.level);
             }
             else if (i == 5) {
-                S_monsterName = "魔法师";
+                monsterName = "魔法师";
                 VMonster[j][2] = (short)(10 + gameS.level);
                 VMonster[j][3] = 9;
                 VMonster[j][4] = (short)(100 + 5*gameS.level);
             }
             else if (i == 6) {
-                S_monsterName = "恶龙";
+                monsterName = "恶龙";
                 VMonster[j][2] = (short)(15 + gameS.level);
                 VMonster[j][3] = 11;
                 VMonster[j][4] = (short)(120 + 10*gameS.level);
@@ -229,14 +229,14 @@ public final class BattleScreen {
 
         // Paste the enemy infotable using text
         g.setColor(0xFF0000);
-        g.drawString(S_monsterName, 2, 2, 0x14);
+        g.drawString(monsterName, 2, 2, 0x14);
         // Health below zero is shown as 0.
-        g.drawString(monsterMName[1] + (VMonster[0][4] > 0 ? VMonster[0][4] : 0), 2, 15, 0x14);
+        g.drawString(statLabels[1] + (VMonster[0][4] > 0 ? VMonster[0][4] : 0), 2, 15, 0x14);
 
         // Your stats
-        g.drawString(monsterMName[0], 68, 2, 0x14);
-        g.drawString(monsterMName[1] + (gameS.faith > 0 ? gameS.faith : 0), 68, 15, 0x14);
-        g.drawString(monsterMName[2] + (gameS.holyPower > 0 ? gameS.holyPower : 0), 68, 28, 0x14);
+        g.drawString(statLabels[0], 68, 2, 0x14);
+        g.drawString(statLabels[1] + (gameS.faith > 0 ? gameS.faith : 0), 68, 15, 0x14);
+        g.drawString(statLabels[2] + (gameS.holyPower > 0 ? gameS.holyPower : 0), 68, 28, 0x14);
 
         // Menu arrows handling
         if(gameS.upHeld)
@@ -392,10 +392,10 @@ public final class BattleScreen {
                 break;
                 case 52: // leave the won fight
                     // remove the attack bonus of the prayer magic
-                    if(attackDamage)
+                    if(prayerBonusGiven)
                     {
-                        attackDamage = false;
-                        gameS.attack -= storeDMG;
+                        prayerBonusGiven = false;
+                        gameS.attack -= prayerBonus;
                     }
 
                     backgroundScreen = null;
@@ -472,10 +472,10 @@ public final class BattleScreen {
                         // reloaded before returning to the map screen.
                         selection = 0;
                         // remove the attack bonus of the prayer magic
-                        if(attackDamage)
+                        if(prayerBonusGiven)
                         {
-                            attackDamage = false;
-                            gameS.attack -= storeDMG;
+                            prayerBonusGiven = false;
+                            gameS.attack -= prayerBonus;
                         }
                         backgroundScreen = null;
                         heroScreen = null;
@@ -526,10 +526,10 @@ public final class BattleScreen {
                 break;
                 case 52:
                     // remove the attack bonus of the prayer magic
-                    if(attackDamage)
+                    if(prayerBonusGiven)
                     {
-                        attackDamage = false;
-                        gameS.attack -= storeDMG;
+                        prayerBonusGiven = false;
+                        gameS.attack -= prayerBonus;
                     }
 
                     backgroundScreen = null;
@@ -592,18 +592,18 @@ public final class BattleScreen {
     switch(state) {
 
     case 1: // Main menu
-            box_w = 55;
-            box_h = 50;
+            boxX = 55;
+            boxY = 50;
 
             drawEnemies(g);
             drawHero(g);
 
             // Draw the box with the menu
             if(noEscape == false)
-                GameScreen.drawFrame(g, box_w, box_h, gameS.charWidth * 2 + 8,
+                GameScreen.drawFrame(g, boxX, boxY, gameS.charWidth * 2 + 8,
                     gameS.charHeight * 4 + 8);
             else
-                GameScreen.drawFrame(g, box_w, box_h, gameS.charWidth * 2 + 8,
+                GameScreen.drawFrame(g, boxX, boxY, gameS.charWidth * 2 + 8,
                     gameS.charHeight * 3 + 8);
 
             // The clip is reset to the full screen before the menu text.
@@ -620,8 +620,8 @@ public final class BattleScreen {
                     }
 
                     g.drawString(menuTable[i],
-                            box_w + 4,
-                            box_h + 4 + i * gameS.charHeight,
+                            boxX + 4,
+                            boxY + 4 + i * gameS.charHeight,
                             0x14);
                     g.setColor(0xFFFFFF);
                 }
@@ -635,8 +635,8 @@ public final class BattleScreen {
                     }
 
                     g.drawString(menuTable[i],
-                            box_w + 4,
-                            box_h + 4 + i * gameS.charHeight,
+                            boxX + 4,
+                            boxY + 4 + i * gameS.charHeight,
                             0x14);
                     g.setColor(0xFFFFFF);
                 }
@@ -1014,18 +1014,18 @@ public final class BattleScreen {
                     } else {
                         // the bonus is given only once per fight
                         if(animCounter == 1) {
-                            // attackDamage limits the bonus to once per fight. A repeated prayer
-                            // still costs 5 holy power but adds nothing and shows no label.
-                            if(!attackDamage) {
+                            // prayerBonusGiven limits the bonus to once per fight. A repeated
+                            // prayer still costs 5 holy power but adds nothing and shows no label.
+                            if(!prayerBonusGiven) {
                                 // The prayer bonus is 4 * level + 3 - 25. Level 8 gives 10 and
-                                // level 6 gives 2; at level 5 the result is -2. storeDMG keeps the
-                                // exact amount added so leaving the fight can subtract the same
-                                // value.
+                                // level 6 gives 2; at level 5 the result is -2. prayerBonus keeps
+                                // the exact amount added so leaving the fight can subtract the
+                                // same value.
                                 damage = (byte)(4 * gameS.level + 3 - 25);
                                 gameS.attack += damage;
                                 gameS.holyPower -= 5;
-                                storeDMG = damage;
-                                attackDamage = true;
+                                prayerBonus = damage;
+                                prayerBonusGiven = true;
                             } else {
                                 damage = 0;
                                 gameS.holyPower -= 5;
@@ -1210,26 +1210,26 @@ public final class BattleScreen {
     break;
     case 6: // CHOOSE_MAGIC_MENU
 
-            box_w = 45;
-            box_h = 60;
+            boxX = 45;
+            boxY = 60;
 
             drawEnemies(g);
             drawHero(g);
 
             // level 1 has only the first magic
             if (gameS.level == 1 ) {
-                GameScreen.drawFrame(g, box_w, box_h,
+                GameScreen.drawFrame(g, boxX, boxY,
                                     gameS.charWidth * 3 + 8, gameS.charHeight + 8);
 
                 // Forcing 0 keeps level 1 on healing, the only magic shown.
                 selection = 0;
                 g.setColor(0xFF0000);
-                g.drawString(magicMenuTable[0], box_w + 4, box_h + 4, 0x14);
+                g.drawString(magicMenuTable[0], boxX + 4, boxY + 4, 0x14);
                 g.setColor(0xFFFFFF);
             }
             // level 2 - 7 has three magics
             if (gameS.level > 1 && gameS.level < 8) {
-                GameScreen.drawFrame(g, box_w, box_h - 20,
+                GameScreen.drawFrame(g, boxX, boxY - 20,
                                      gameS.charWidth * 4 + 8, gameS.charHeight * 4 + 8);
 
                 g.setColor(0xFFFFFF);
@@ -1242,8 +1242,8 @@ public final class BattleScreen {
                     }
 
                     g.drawString(magicMenuTable[i],
-                            box_w + 4,
-                            box_h - 16 + i * gameS.charHeight,
+                            boxX + 4,
+                            boxY - 16 + i * gameS.charHeight,
                             0x14);
 
                     g.setColor(0xFFFFFF);
@@ -1252,7 +1252,7 @@ public final class BattleScreen {
 
             // level 8 enables all magics
             if(gameS.level >= 8) {
-                GameScreen.drawFrame(g, box_w, box_h - 20,
+                GameScreen.drawFrame(g, boxX, boxY - 20,
                                      gameS.charWidth * 4 + 8, gameS.charHeight * 6 + 8);
 
                 g.setColor(0xFFFFFF);
@@ -1265,8 +1265,8 @@ public final class BattleScreen {
                     }
 
                     g.drawString(magicMenuTable[i],
-                                    box_w + 4,
-                                    box_h - 16 + i * gameS.charHeight, 0x14);
+                                    boxX + 4,
+                                    boxY - 16 + i * gameS.charHeight, 0x14);
                     g.setColor(0xFFFFFF);
                 }
             }
@@ -1392,10 +1392,10 @@ public final class BattleScreen {
             // The next fight starts in the main menu.
             state = 1;
             // remove the attack bonus of the prayer magic
-            if(attackDamage)
+            if(prayerBonusGiven)
             {
-                attackDamage = false;
-                gameS.attack -= storeDMG;
+                prayerBonusGiven = false;
+                gameS.attack -= prayerBonus;
             }
 
             backgroundScreen = null;

@@ -74,7 +74,7 @@ public class BattleTest {
 		game.level = 3;
 		encounter();
 		assertEquals(80, game.tileGrid[3][17]);
-		assertEquals("邪眼魔", battle.S_monsterName);
+		assertEquals("邪眼魔", battle.monsterName);
 		assertEquals(50, battle.VMonster[0][4]);
 		assertEquals(8, battle.VMonster[0][2]);
 		assertTrue(pixels(0xFF0000, 2, 25) > 0);
@@ -273,6 +273,6 @@ public class BattleTest {
 		pray();
 		game.faith = 0;
 		Emulator.waitForScreen(5);
-		assertFalse("a loss ends it too", battle.attackDamage);
+		assertFalse("a loss ends it too", battle.prayerBonusGiven);
 	}
 }

@@ -52,7 +52,7 @@ public class StoryTest {
 		assertTrue(game.wolvesSpared);
 		assertEquals(7, game.screenState);
 		assertTrue("the werewolf fight hides escape", game.battleView.noEscape);
-		assertEquals("狼人", game.battleView.S_monsterName);
+		assertEquals("狼人", game.battleView.monsterName);
 		Emulator.waitForState(1);
 		Emulator.tapAction(Canvas.UP);
 		assertEquals("up from attack skips the hidden escape", 2, game.battleView.selection);
@@ -82,7 +82,7 @@ public class StoryTest {
 		talk(Canvas.UP);
 		assertTrue(game.metGod);
 		assertEquals(7, game.screenState);
-		assertEquals("神", game.battleView.S_monsterName);
+		assertEquals("神", game.battleView.monsterName);
 		winFight();
 		assertEquals(3, game.questStage);
 		talk(Canvas.UP);
