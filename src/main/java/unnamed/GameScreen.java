@@ -24,10 +24,7 @@ import src.GameMidlet;
  */
 public final class GameScreen extends FullCanvas implements Runnable 
 {
-    /**
-     * Proportional face, plain style, small size.
-     */
-    public static Font font = Font.getFont(64, 0, 8);                             //定义字体
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); //定义字体
     public byte charWidth;                                                         //字体宽度
     public byte charHeight;                                                        //字体高度
     public boolean menuOpen;                                                       //游戏选项菜单打开
@@ -162,9 +159,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		in.read(song);
 		in.close();
 		
-		Sound a = new Sound(song, 1);
-		
-		return a;
+		return new Sound(song, 1);
     }
     /**
      * Starting state of a new game. It ends on the map screen at tile (11, 11), facing down.
@@ -176,7 +171,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         maxExperience  = 5;
         experience     = 0;
         playerDir      = 2;
-        playerFrame    = 9 / 3;
+        playerFrame    = 3;
         gold      = 50;
         weaponId        = 1;
         armorId         = 1;
@@ -378,7 +373,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	{
 		Image tile = DirectUtils.createImage(16, 16, 0);
 		Graphics g = tile.getGraphics();
-		g.drawImage(sourceImage, (-offset), 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(sourceImage, -offset, 0, Graphics.LEFT | Graphics.TOP);
 		return tile;
 	}
 	/**
@@ -427,9 +422,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     	switch (playerDir)
                     	{
                     		case 1: playerFrame = 0; break;
-                    		case 2: playerFrame = 9 / 3; break;
-                    		case 3: playerFrame = 2 * 3; break;
-                    		case 4: playerFrame = 3 * 3; break;
+                    		case 2: playerFrame = 3; break;
+                    		case 3: playerFrame = 6; break;
+                    		case 4: playerFrame = 9; break;
                     	}
                     }
                 }
@@ -458,7 +453,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // splashTick counts frames 0 to 89. A new picture is loaded at frames 0, 30 and 60, so
         // each shows for 30 frames, about 1.2 s at 25 frames per second.
         case SCREEN_SPLASH:
-            if(splashTick < 60+30)
+            if(splashTick < 90)
             {
             	
             	if (splashTick == 0)
@@ -484,7 +479,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 
 
             }
-            else if(splashTick >= 60+30)
+            else if(splashTick >= 90)
             {
                 splashTick = 0;
                 screenState = SCREEN_MAP;
@@ -713,7 +708,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.drawString("攻击力:" + attack, 0, 5 + 20 + 20 + 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("防御力:" + defense, 65, 5 + 20 + 20 + 20, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString("确定", 0 + 1, 127, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("确定", 1, 127, Graphics.BOTTOM | Graphics.LEFT);
     }
     /**
      * -6 and -7 are the left and right soft keys. FIRE mirrors the left soft key: it sets the same
@@ -1094,7 +1089,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 */
 	public final void run()
 	{
-		final int FPS = 1000 / 25;                            //每一帧的最短时间（毫秒），控制游戏速度
+		final int FRAME_TIME = 1000 / 25;                     //每一帧的最短时间（毫秒），控制游戏速度
 		while (true)
 		{
 			frameStartTime = System.currentTimeMillis();
@@ -1103,9 +1098,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 			Thread.yield();
 			// frameStartTime now holds the elapsed time; for example 15 ms gives a 25 ms sleep.
 			frameStartTime = System.currentTimeMillis() - frameStartTime;
-			if (frameStartTime < FPS)
+			if (frameStartTime < FRAME_TIME)
 			{
-				sleepThread(FPS - (int)frameStartTime);
+				sleepThread(FRAME_TIME - (int)frameStartTime);
 			}
 		}
 	}
@@ -1188,11 +1183,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 if (playerFrame > 5)
                 {
-                    playerFrame = 9 / 3;
+                    playerFrame = 3;
                 }
-                if (playerFrame < 9 / 3)
+                if (playerFrame < 3)
                 {
-                    playerFrame = 9 / 3;
+                    playerFrame = 3;
                 }
             }
         break;
@@ -1201,11 +1196,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 if (playerFrame > 8)
                 {
-                    playerFrame = 2 * 3;
+                    playerFrame = 6;
                 }
-                if (playerFrame < 2 * 3)
+                if (playerFrame < 6)
                 {
-                    playerFrame = 2 * 3;
+                    playerFrame = 6;
                 }
             }
         break;
@@ -1214,11 +1209,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             {
                 if (playerFrame > 11)
                 {
-                    playerFrame = 3 * 3;
+                    playerFrame = 9;
                 }
-                if (playerFrame < 3 * 3)
+                if (playerFrame < 9)
                 {
-                    playerFrame = 3 * 3;
+                    playerFrame = 9;
                 }
             }
         break;
@@ -1335,10 +1330,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			case 1:
 				x = (x > groundLayer.length - 1) ? groundLayer.length - 1 : x;
 			return groundLayer[x];
-			case 2:
+			case LAYER_OBJECT:
 				x = (x > objectLayer.length - 1) ? objectLayer.length - 1 : x;
 			return objectLayer[x];
-			case 3:
+			case LAYER_COLLISION:
 				x = (x > tileGrid.length - 1) ? tileGrid.length - 1 : x;
 				y = (y > tileGrid[x].length - 1) ? tileGrid[x].length - 1 : y;
 			    // Codes 42 and 48 act as locked cells. While their condition is not met they read
@@ -1756,8 +1751,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         dialogPage = 1;
         for(int i = 0; i <dialogText.length(); i++)
         {
-        	char c;
-        	c = dialogText.charAt(i);
+        	char c = dialogText.charAt(i);
             if(c=='~')
             {
                 dialogPageCount++;
