@@ -410,7 +410,7 @@ public final class BattleScreen {
                     // Reload the gameS img stuff
                     gameS.heroImage = GameScreen.loadImage("hero");
                     gameS.npcImage = GameScreen.loadImage( "npc" );
-                    gameS.screenState = 0;
+                    gameS.screenState = GameScreen.SCREEN_MAP;
 
                     // quest events after the fight
                     switch(gameS.questStage)
@@ -488,7 +488,7 @@ public final class BattleScreen {
                         // Reload the gameS img stuff
                         gameS.heroImage = GameScreen.loadImage("hero");
                         gameS.npcImage = GameScreen.loadImage( "npc" );
-                        gameS.screenState = 0;
+                        gameS.screenState = GameScreen.SCREEN_MAP;
 
                         // Escaping also clears the nearby tile codes, as a win does.
                         refreshTiles();
@@ -543,7 +543,7 @@ public final class BattleScreen {
                     // Reload the gameS img stuff
                     gameS.heroImage = GameScreen.loadImage("hero");
                     gameS.npcImage = GameScreen.loadImage( "npc" );
-                    gameS.screenState = 0;
+                    gameS.screenState = GameScreen.SCREEN_MAP;
 
                     // quest events after the fight
                     switch(gameS.questStage)
@@ -1404,8 +1404,8 @@ public final class BattleScreen {
             magicScreen = null;
             gameS.heroImage = GameScreen.loadImage( "hero" );
             gameS.npcImage = GameScreen.loadImage( "npc" );
-            // Screen state 5 follows a loss, unlike the 0 used after a win or escape.
-            gameS.screenState = 5;
+            // The end screen follows a loss, unlike the map screen after a win or escape.
+            gameS.screenState = GameScreen.SCREEN_END;
 
         break;
     case 52: // WIN_BATTLE

@@ -117,8 +117,8 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Tile images 0 to MAX_TILE are cut from the strip, 77 in all.
      */
     private final byte MAX_TILE = 76, DIALOG_LEFT = 4, DIALOG_TOP = 4, DIALOG_NARROW_LEFT = 44;
-    private final byte SCREEN_MAP = 0, SCREEN_SPLASH = 1, SCREEN_MAIN = 2, SCREEN_STATUS = 3, SCREEN_ITEMS = 4,
-                       SCREEN_END = 5, SCREEN_RESUME = 6, SCREEN_BATTLE = 7, SCREEN_SHOP = 8;
+    static final byte SCREEN_MAP = 0, SCREEN_SPLASH = 1, SCREEN_MAIN = 2, SCREEN_STATUS = 3, SCREEN_ITEMS = 4,
+                      SCREEN_END = 5, SCREEN_RESUME = 6, SCREEN_BATTLE = 7, SCREEN_SHOP = 8;
     private final byte LAYER_OBJECT = 2, LAYER_COLLISION = 3;
     /**
      * The tile strip must be loaded before loadTileImages, which cuts it up and drops it. The

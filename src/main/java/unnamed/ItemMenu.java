@@ -85,9 +85,9 @@ public final class ItemMenu {
 				if (menuIndex >= 0 && menuIndex < 3) {
 					useMode = true;}
 				if (menuIndex == 3) {
-					// When screenState is 7, this returns by setting battleView.state to 1 rather
-					// than setting screenState to 0.
-					if(core.screenState == 7){
+					// In a fight, this returns by setting battleView.state to 1 rather than
+					// setting screenState to SCREEN_MAP.
+					if(core.screenState == GameScreen.SCREEN_BATTLE){
 						core.battleView.state = 1;
 						menuIndex = 2;
 						cursor = 0;
@@ -95,7 +95,7 @@ public final class ItemMenu {
 						// only while messageTimer is below 10.
 						messageTimer = 11;
 					}else{
-					core.screenState = 0;
+					core.screenState = GameScreen.SCREEN_MAP;
 					menuIndex = 2;
 					cursor = 0;
 					messageTimer = 11;}
@@ -220,7 +220,7 @@ public final class ItemMenu {
 						message.append("已装备.");		
 						
 					}
-					if(core.screenState == 7){
+					if(core.screenState == GameScreen.SCREEN_BATTLE){
 						core.battleView.state = 1;
 					}
 					
@@ -263,7 +263,7 @@ public final class ItemMenu {
 						message.append("已装备.");
 						
 					}
-					if(core.screenState == 7){
+					if(core.screenState == GameScreen.SCREEN_BATTLE){
 						core.battleView.state = 1;
 					}
 					break;
@@ -295,9 +295,9 @@ public final class ItemMenu {
 						message.delete(0, message.length());
 					message.append("魔法值提升.");	
 					}
-					if(core.screenState == 7){
-						// Using a potion with screenState 7 sets battleView.state to 7, while
-						// equipping sets it to 1.
+					if(core.screenState == GameScreen.SCREEN_BATTLE){
+						// Using a potion in a fight sets battleView.state to 7, while equipping
+						// sets it to 1.
 						core.battleView.state = 7;
 					}
 					break;
@@ -378,7 +378,7 @@ public final class ItemMenu {
 			if (menuIndex >= 0 && menuIndex < 3) {
 				buyMode = true;}
 			if (menuIndex == 3) {
-				core.screenState = 0;
+				core.screenState = GameScreen.SCREEN_MAP;
 				menuIndex = 2;
 				cursor = 0;
 				messageTimer = 11;
