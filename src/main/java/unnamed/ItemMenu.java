@@ -22,7 +22,6 @@ public final class ItemMenu {
 	public byte messageTimer = 11;
 
 	public ItemMenu(GameScreen core) {
-		String[] softKeyLabels = {"确定", "返回"};
 		this.core = core;
 
 		message = new StringBuffer();
@@ -44,7 +43,7 @@ public final class ItemMenu {
 	public final void paintItemMenu(Graphics curScreen) {
 
 		curScreen.setFont(GameScreen.font);
-		curScreen.setColor(2528723);
+		curScreen.setColor(0x2695d3);
 		curScreen.fillRect(0, 0, 128, 128);
 		GameScreen.drawFrame(curScreen, 0, 0, 128, 128);
 		curScreen.setClip(0, 0, 128, 128);
@@ -55,12 +54,12 @@ public final class ItemMenu {
 		if (menuIndex == 2) {
 			curScreen.setColor(0xff0000);
 		}
-		curScreen.drawString("药品", 5, 30, 20);
+		curScreen.drawString("药品", 5, 30, Graphics.TOP | Graphics.LEFT);
 		if (menuIndex == 3) {
 			curScreen.setColor(0xff0000);
 		} else
 			curScreen.setColor(0xffffff);
-		curScreen.drawString("返回", 5, 90, 20);
+		curScreen.drawString("返回", 5, 90, Graphics.TOP | Graphics.LEFT);
 		
 		curScreen.setColor(0xffffff);
 		if (!useMode) {
@@ -159,7 +158,7 @@ public final class ItemMenu {
 							curScreen.setColor(0xff0000);
 						}
 
-						curScreen.drawString(itemNames[slot] + " " + potionCounts[slot][0], x, y, 20);
+						curScreen.drawString(itemNames[slot] + " " + potionCounts[slot][0], x, y, Graphics.TOP | Graphics.LEFT);
 						x += 60;
 						if (x > 120) {
 							x = 50;
@@ -317,27 +316,25 @@ public final class ItemMenu {
 		curScreen.setClip(0, 0, 128, 128);
 		curScreen.setColor(0xff0000);
 		if (messageTimer < 10) {
-			curScreen.drawString(message.toString(), 35, 98, 20);
+			curScreen.drawString(message.toString(), 35, 98, Graphics.TOP | Graphics.LEFT);
 		}
 
 		curScreen.setColor(0xffffff);
 		if (!useMode) {
 			if(menuIndex == 3){
-				// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts the soft-key labels
-				// in the lower corners.
-				curScreen.drawString("确定", 3, 125,36);
+				curScreen.drawString("确定", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
 			}else
-			curScreen.drawString("查看", 3, 125,36);
+			curScreen.drawString("查看", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 
 			if (menuIndex == 0 || menuIndex == 1) {
-				curScreen.drawString("装备", 3, 125,36);
-				curScreen.drawString("取消", 125, 125, 40);
+				curScreen.drawString("装备", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+				curScreen.drawString("取消", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
 				
 
 			} else if (menuIndex == 2) {
-				curScreen.drawString("使用", 3, 125,36);
-				curScreen.drawString("取消", 125, 125, 40);
+				curScreen.drawString("使用", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+				curScreen.drawString("取消", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
 				
 
 			}
@@ -360,16 +357,16 @@ public final class ItemMenu {
 		if (menuIndex == 2) {
 			curScreen.setColor(0xff0000);
 		}
-		curScreen.drawString("药水", 5, 15, 20);
+		curScreen.drawString("药水", 5, 15, Graphics.TOP | Graphics.LEFT);
 		if (menuIndex == 3) {
 			curScreen.setColor(0xff0000);
 		} else
 			curScreen.setColor(0xffffff);
-		curScreen.drawString("退出", 5, 60, 20);
+		curScreen.drawString("退出", 5, 60, Graphics.TOP | Graphics.LEFT);
 		
 		curScreen.setColor(0xffffff);
-		curScreen.drawString("钱:", 5, 75, 20);
-		curScreen.drawString(core.gold + "", 5, 90, 20);
+		curScreen.drawString("钱:", 5, 75, Graphics.TOP | Graphics.LEFT);
+		curScreen.drawString(core.gold + "", 5, 90, Graphics.TOP | Graphics.LEFT);
 		if(!buyMode){
 		if (!core.softKeyLeftHeld) {
 			
@@ -422,7 +419,7 @@ public final class ItemMenu {
 			case 2:
 				// 药水
 				curScreen.setColor(0xff0000);
-				curScreen.drawString(itemNames[0]+"10", 35, 15, 20);
+				curScreen.drawString(itemNames[0]+"10", 35, 15, Graphics.TOP | Graphics.LEFT);
 				curScreen.setColor(0xffffff);				
 				break;
 			}
@@ -457,15 +454,15 @@ public final class ItemMenu {
 		curScreen.setClip(0, 0, 128, 128);
 		curScreen.setColor(0xff0000);
 		if (messageTimer < 10) {
-			curScreen.drawString(message.toString(), 35, 98, 20);
+			curScreen.drawString(message.toString(), 35, 98, Graphics.TOP | Graphics.LEFT);
 		}
 
 		curScreen.setColor(0xffffff);
 		if (menuIndex != 3 && buyMode) {
-			curScreen.drawString("购买", 3, 125,36);
-			curScreen.drawString("取消", 125, 125, 40);
+			curScreen.drawString("购买", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+			curScreen.drawString("取消", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
 		}else{
-			curScreen.drawString("确定", 3, 125,36);
+			curScreen.drawString("确定", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
 		}
 }
 }
