@@ -422,7 +422,7 @@ public final class BattleScreen {
 
                             // The quest dialog is only shown when no menu is open, but the quest
                             // stage moves on either way.
-                            if (gameS.menuOpen == false)
+                            if (!gameS.menuOpen)
                             {
                                 gameS.showDialog("~得到龙牙~~");
                             }
@@ -433,7 +433,7 @@ public final class BattleScreen {
                             gameS.dialogAtTop = false;
                             noEscape = false;
 
-                            if (gameS.menuOpen == false)
+                            if (!gameS.menuOpen)
                             {
                                 gameS.showDialog("~克鲁斯：~看来一切都要结束了~吧？！我该回去找那~些老家伙把我传送回~我的世界！不过如果~成为国王也许也是个~不错的选择。~");
                             }
@@ -553,7 +553,7 @@ public final class BattleScreen {
                             gameS.dialogAtTop = false;
                             noEscape = false;
 
-                            if (gameS.menuOpen == false)
+                            if (!gameS.menuOpen)
                             {
                                 gameS.showDialog("~得到龙牙~~");
                             }
@@ -563,7 +563,7 @@ public final class BattleScreen {
                             gameS.dialogAtTop = false;
                             noEscape = false;
 
-                            if (gameS.menuOpen == false)
+                            if (!gameS.menuOpen)
                             {
                                 gameS.showDialog("~克鲁斯：~看来一切都要结束了~吧？！我该回去找那~些老家伙把我传送回~我的世界！不过如果~成为国王也许也是个~不错的选择。~");
                             }
@@ -599,7 +599,7 @@ public final class BattleScreen {
             drawHero(g);
 
             // Draw the box with the menu
-            if(noEscape == false)
+            if(!noEscape)
                 GameScreen.drawFrame(g, boxX, boxY, gameS.charWidth * 2 + 8,
                     gameS.charHeight * 4 + 8);
             else
@@ -610,7 +610,7 @@ public final class BattleScreen {
             g.setClip(0, 0, 128, 128);
             g.setColor(0xFFFFFF);
 
-            if(noEscape == false) {
+            if(!noEscape) {
 
                 for (int i = 0; i < menuTable.length; i ++) {
 
@@ -1466,7 +1466,7 @@ public final class BattleScreen {
 
             // levelUp stays set until the next payout, so the level line keeps showing on every
             // frame of this screen.
-            if (levelUp == true) {
+            if (levelUp) {
                 g.setColor(0xFFFFFF);
                 g.drawLine(10, 85, 108, 85);
                 g.setColor(0xFF0000);
