@@ -492,8 +492,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             break;
         // The main menu shows one item at a time between two arrows, and left and right move
-        // menuIndex through 0 to 5. When menuListShown is false, the page of item 2, 3 or 4 is shown
-        // instead.
+        // menuIndex through 0 to 5. When menuListShown is false, the page of item 2, 3 or 4 is
+        // shown instead.
         case SCREEN_MAIN:                                                                                        //如果screen状态是菜单
             if (menuListShown)                                                                                        //主菜单打开
             {
